@@ -13,21 +13,21 @@ public interface ByteStream {
     void writeChar();
     void begin();
     void abort();
-    void writeInt2();
+    void drawStatusMenu();
     void end();
     void handshake();
     void selectCase();
     void validate();
     void fill();
-    void pause();
-    void mark();
+    void drawCredits();
+    void drawQuestReward();
     void elseBranch();
     void zero();
     void drain();
 
     void sync();
 
-    void ifBranch2();
+    void drawTitleBanner();
 
     void bind();
 
@@ -39,27 +39,27 @@ public interface ByteStream {
 
     void truncate();
 
-    void doLoop2();
+    void drawUpgradePage();
 
-    void unlock();
+    void drawStatsPage();
 
-    void next();
+    void drawSkillPage();
 
-    void lock();
+    void drawLevelUp();
 
-    void jump();
+    void drawInfo();
 
-    void close();
+    void drawSplash();
 
-    void yieldSlot();
+    void drawProgressPage();
 
-    void init();
+    void drawEventPage();
 
-    void commit();
+    void drawBottomText();
 
-    void discard();
+    void drawExitConfirm();
 
-    void tryRead2(int size);
+    void loadFrames(int size);
 
     void seekTo(int offset);
 
@@ -71,25 +71,25 @@ public interface ByteStream {
      * Both parameters are plain ints with no range enforced here; each implementation must decide
      * how to handle negative or oversized values.
      */
-    byte[] readBytes(int size, int length);
+    byte[] loadPicBytes(int size, int length);
 
     void wrap();
 
     void writeByte();
 
-    int computeChecksum(byte[] headerBytes);
+    int bytesToInt(byte[] headerBytes);
 
-    void forCount2(int i);
+    void loadHeroFrames(int i);
 
-    void doSkip(int distance);
+    void loadBackground(int distance);
 
-    void forEach();
+    void openWebsite();
 
-    void ifFlag(int flag);
+    void loadZoneImage(int flag);
 
-    void tryRead();
+    void clearZoneImage();
 
     void voidAction();
 
-    void beginBatch();
+    void clearScreen();
 }

@@ -19,12 +19,10 @@ public class FrontEndTest extends Game
     start();
     assertEquals(GameWorld.SPLASH, world.state);
     waitState(GameWorld.SOUND);
-    paint();
     press(SOFT_RIGHT);
     waitState(GameWorld.LOGO);
     waitState(GameWorld.LOADING);
     waitFor("loading", () -> world.loadStep > 3);
-    paint();
     assertTrue(world.loadingText.length() > 0);
     waitState(GameWorld.TITLE);
     for (int i = 0; i < canvas.menuIndexes.length; i++)
@@ -32,10 +30,8 @@ public class FrontEndTest extends Game
       assertTrue("frame set " + canvas.menuIndexes[i], !canvas.hasInt(canvas.menuIndexes[i]));
     }
     waitFor("title", () -> world.tick > 22);
-    paint();
     press(FIRE);
     waitState(GameWorld.MENU);
-    paint();
   }
 
   @Test
@@ -44,7 +40,6 @@ public class FrontEndTest extends Game
     toMenu();
     press(SOFT_RIGHT);
     waitState(GameWorld.EXIT_CONFIRM);
-    paint();
     press(SOFT_LEFT);
     waitState(GameWorld.MENU);
     press(SOFT_RIGHT);
@@ -82,7 +77,6 @@ public class FrontEndTest extends Game
   {
     openEntry(2);
     waitState(GameWorld.SETTINGS);
-    paint();
     for (int i = 0; i < 12; i++)
     {
       press(RIGHT);
@@ -93,7 +87,6 @@ public class FrontEndTest extends Game
       press(LEFT);
     }
     assertEquals(0, world.volume);
-    paint();
     press(RIGHT);
     press(SOFT_RIGHT);
     waitState(GameWorld.MENU);
@@ -109,7 +102,7 @@ public class FrontEndTest extends Game
     for (int page = 0; page < 5; page++)
     {
       assertEquals(page, world.helpPage);
-      paint();
+      ticks(2);
       press(RIGHT);
     }
     assertEquals(0, world.helpPage);
@@ -124,7 +117,6 @@ public class FrontEndTest extends Game
   {
     openEntry(4);
     waitState(GameWorld.ABOUT);
-    paint();
     press(SOFT_RIGHT);
     waitState(GameWorld.MENU);
   }
@@ -134,10 +126,8 @@ public class FrontEndTest extends Game
   {
     openEntry(5);
     waitState(GameWorld.MORE_GAMES);
-    paint();
     press(FIRE);
     waitState(GameWorld.PORTAL);
-    paint();
     press(FIRE);
     waitState(GameWorld.MENU);
   }
@@ -149,7 +139,6 @@ public class FrontEndTest extends Game
     canvas.hideNotify();
     waitState(GameWorld.PAUSE);
     assertEquals(GameWorld.MENU, world.resumeState);
-    paint();
     press(DOWN);
     press(FIRE);
     waitState(GameWorld.SETTINGS);
@@ -166,7 +155,6 @@ public class FrontEndTest extends Game
     assertEquals(1, world.firstRow);
     press(FIRE);
     assertEquals(2, world.confirmLeave);
-    paint();
     press(SOFT_RIGHT);
     assertEquals(0, world.confirmLeave);
     press(SOFT_RIGHT);

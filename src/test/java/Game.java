@@ -3,7 +3,8 @@ import static org.junit.Assert.fail;
 
 import app.engine.GameWorld;
 
-import javax.microedition.lcdui.Image;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.microemu.app.Headless;
 
@@ -14,6 +15,8 @@ public class Game
 
   static GameCanvas canvas;
   static GameWorld world;
+  /** What the host prints to System.err, where it reports an exception thrown while painting. */
+  static ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
   static synchronized void start()
   {
@@ -22,6 +25,7 @@ public class Game
       return;
     }
     GameMIDlet.instance = null;
+    System.setErr(new PrintStream(errors, true));
     Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GameMIDlet" });
     long end = System.currentTimeMillis() + 10000;
     while ((GameMIDlet.instance == null) || (GameMIDlet.instance.canvas == null))
@@ -67,6 +71,7 @@ public class Game
       }
       assertTrue("the game loop stopped while waiting for " + what,
         !canvas.stopped && System.currentTimeMillis() - ticked < 3000);
+      assertTrue(errors.toString(), errors.toString().indexOf("Exception") < 0);
       if (System.currentTimeMillis() > end)
       {
         fail("timed out waiting for " + what + " (state " + world.state + ")");
@@ -75,9 +80,18 @@ public class Game
     }
   }
 
+  static void ticks(int n)
+  {
+    int tick = world.tick;
+    waitFor(n + " ticks", () -> world.tick >= tick + n || world.tick < tick);
+  }
+
+  /** Waits for a state and for two of its ticks, so that its screen has been painted. */
   static void waitState(int state)
   {
     waitFor("state " + state, () -> world.state == state);
+    int tick = world.tick;
+    waitFor("a painted tick of state " + state, () -> world.state != state || world.tick >= tick + 2);
   }
 
   /** A key as the phone sends it: pressed, a tick held, released. */
@@ -94,12 +108,6 @@ public class Game
     canvas.keyPressed(keyCode);
     sleep(ms);
     canvas.keyReleased(keyCode);
-  }
-
-  /** Paints the current screen once into an image, as the phone would. */
-  static void paint()
-  {
-    canvas.paint(Image.createImage(240, 320).getGraphics());
   }
 
   /** From wherever the game is, to the main menu: the pause menu's last row, confirmed. */

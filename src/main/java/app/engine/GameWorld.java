@@ -180,9 +180,10 @@ public class GameWorld
   public Vector groundEffects = new Vector();
   public Vector actorEffects = new Vector();
   public Vector overlayEffects = new Vector();
-  public Widget[] actors = new Widget[8];
-  public byte[] actorTypes = { -1, -1, -1, -1, -1, -1, -1, -1 };
-  int[] actorItems = new int[8];
+  /** NPCs' bodies, items on the ground (type 3, under the units) and waves (type 1, over them). */
+  public Widget[] actors = new Widget[16];
+  public byte[] actorTypes = new byte[16];
+  int[] actorItems = new int[16];
   public Widget overlaySprite = new Widget(31, 120, 200);
   public int[] damageNumbers = new int[75];
   public byte damageCount;
@@ -308,9 +309,10 @@ public class GameWorld
     this.screenHeight = height;
     this.centerX = width / 2;
     this.centerY = height / 2;
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < 16; i++)
     {
       this.actors[i] = new Widget(29, 0, 0);
+      this.actorTypes[i] = -1;
     }
     this.overlaySprite.hidden = true;
     for (int i = 0; i < 12; i++)
@@ -1325,9 +1327,18 @@ public class GameWorld
       p.speed = 4;
       this.units[this.partnerIndex] = p;
     }
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < 16; i++)
     {
       this.actorTypes[i] = -1;
+      if (i < this.npcs.length)
+      {
+        this.actors[i].play(this.npcs[i][5], true);
+        this.actors[i].x = this.npcs[i][1];
+        this.actors[i].y = this.npcs[i][2];
+        this.actors[i].flip = this.npcs[i][6];
+        this.actorTypes[i] = 3;
+        this.actorItems[i] = -1;
+      }
     }
     this.groundEffects.removeAllElements();
     this.actorEffects.removeAllElements();
@@ -1524,7 +1535,7 @@ public class GameWorld
 
   int freeActor()
   {
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < 16; i++)
     {
       if (this.actorTypes[i] < 0)
       {
@@ -1826,8 +1837,7 @@ public class GameWorld
         h.sprite.play(stand, true);
       }
     }
-    h.baseY = h.y;
-    h.sprite.update();
+    h.update();
   }
 
   /** The hero's blow lands on the enemies just ahead; each step of the chain hits harder. */
@@ -1911,8 +1921,7 @@ public class GameWorld
     {
       u.cooldown--;
     }
-    u.baseY = u.y;
-    u.sprite.update();
+    u.update();
   }
 
   /** Whom a unit goes for: enemies the nearer of hero and partner, the partner the nearest enemy. */
@@ -1957,7 +1966,7 @@ public class GameWorld
   /** Waves run ahead and hit what they pass; items on the ground are picked up when walked over. */
   void updateActors()
   {
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < 16; i++)
     {
       Widget a = this.actors[i];
       if (this.actorTypes[i] == 1)
@@ -1980,7 +1989,7 @@ public class GameWorld
       else if (this.actorTypes[i] == 3)
       {
         a.update();
-        if ((absolute(a.x - this.hero.x) <= 20) && (absolute(a.y - this.hero.y) <= 16))
+        if ((this.actorItems[i] >= 0) && (absolute(a.x - this.hero.x) <= 20) && (absolute(a.y - this.hero.y) <= 16))
         {
           pickUp(this.actorItems[i]);
           this.actorTypes[i] = -1;

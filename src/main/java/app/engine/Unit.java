@@ -45,10 +45,17 @@ public class Unit implements Renderable
     this.barStyle = this.hp * 100 / this.maxHp;
   }
 
-  public int[] frameData(int x, int y)
+  /** Moves the sprite to the unit, which stands on the ground, and steps its animation. */
+  public void update()
   {
+    this.baseY = this.y;
     this.sprite.x = this.x;
     this.sprite.y = this.y;
+    this.sprite.update();
+  }
+
+  public int[] frameData(int x, int y)
+  {
     return this.sprite.frameData(x, y);
   }
 }

@@ -12,6 +12,7 @@ import org.microemu.app.Headless;
 public class Game
 {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  static final int KEY0 = 48, KEY1 = 49, KEY3 = 51, KEY7 = 55, KEY9 = 57, STAR = 42, POUND = 35;
 
   static GameCanvas canvas;
   static GameWorld world;
@@ -141,5 +142,95 @@ public class Game
       press(FIRE);
     }
     waitState(GameWorld.MENU);
+  }
+
+  /** A new game from the main menu, through story, chapter select, hero select and cut scene. */
+  static void newGame(boolean tutorial)
+  {
+    toMenu();
+    while (world.mainMenuIndex != 0)
+    {
+      press(RIGHT);
+    }
+    press(FIRE);
+    waitFor("story or confirm", () -> world.state == GameWorld.STORY || world.state == GameWorld.CONFIRM_NEW);
+    if (world.state == GameWorld.CONFIRM_NEW)
+    {
+      press(SOFT_LEFT);
+    }
+    waitState(GameWorld.STORY);
+    press(FIRE);
+    press(FIRE);
+    waitState(GameWorld.CHAPTERS);
+    press(FIRE);
+    enterAsSelectedHero();
+    waitState(GameWorld.TUTORIAL);
+    press(tutorial ? SOFT_LEFT : SOFT_RIGHT);
+    if (tutorial)
+    {
+      waitState(GameWorld.TUTORIAL);
+      press(FIRE);
+    }
+    waitState(GameWorld.PLAY);
+  }
+
+  /** Hero select: ok, the hero's line, the entrance, then the cut scene (skipped) or loading. */
+  static void enterAsSelectedHero()
+  {
+    waitState(GameWorld.HEROES);
+    press(FIRE);
+    press(FIRE);
+    skipCutScene();
+  }
+
+  static void skipCutScene()
+  {
+    waitFor("cut scene or loading", () -> world.state == GameWorld.CUTSCENE || world.state == GameWorld.MAP_LOADING);
+    if (world.state == GameWorld.CUTSCENE)
+    {
+      waitFor("skippable", () -> world.skippable);
+      press(KEY0);
+      waitState(GameWorld.SCENE);
+      press(FIRE);
+    }
+  }
+
+  /** Walks the hero with held direction keys until it stands near (x, y). */
+  static void walkTo(int x, int y)
+  {
+    walk(x > world.hero.x ? RIGHT : LEFT, () -> Math.abs(world.hero.x - x) <= 4);
+    walk(y > world.hero.y ? DOWN : UP, () -> Math.abs(world.hero.y - y) <= 2);
+  }
+
+  static void walk(int key, Condition until)
+  {
+    if (until.holds())
+    {
+      return;
+    }
+    canvas.keyPressed(key);
+    try
+    {
+      waitFor("walking", () -> until.holds() || world.state != GameWorld.PLAY);
+    }
+    finally
+    {
+      canvas.keyReleased(key);
+    }
+  }
+
+  /** Calls one of the world's own methods that no key reaches directly. */
+  static Object call(String name)
+  {
+    try
+    {
+      java.lang.reflect.Method m = GameWorld.class.getDeclaredMethod(name);
+      m.setAccessible(true);
+      return m.invoke(world);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 }

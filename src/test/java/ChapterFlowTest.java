@@ -13,26 +13,10 @@ import org.junit.Test;
 
 public class ChapterFlowTest extends Game
 {
-  static void openMenuEntry(int index)
-  {
-    while (world.mainMenuIndex != index)
-    {
-      press(RIGHT);
-    }
-    press(FIRE);
-  }
-
   /** A new game's story, skipped, to the chapter select. */
   static void toChapters()
   {
-    toMenu();
-    openMenuEntry(0);
-    waitFor("story or confirm", () -> world.state == GameWorld.STORY || world.state == GameWorld.CONFIRM_NEW);
-    if (world.state == GameWorld.CONFIRM_NEW)
-    {
-      press(SOFT_LEFT);
-    }
-    waitState(GameWorld.STORY);
+    toStory();
     press(FIRE);
     press(FIRE);
     waitState(GameWorld.CHAPTERS);
@@ -75,14 +59,7 @@ public class ChapterFlowTest extends Game
   @Test
   public void storyTypesTwoTicksACharacterAndChapterSelectMovesOverOpenChapters()
   {
-    toMenu();
-    openMenuEntry(0);
-    waitFor("story or confirm", () -> world.state == GameWorld.STORY || world.state == GameWorld.CONFIRM_NEW);
-    if (world.state == GameWorld.CONFIRM_NEW)
-    {
-      press(SOFT_LEFT);
-    }
-    waitState(GameWorld.STORY);
+    toStory();
     assertTrue(world.tick / 2 < world.storyText.length());
     press(FIRE);
     assertTrue(world.tick / 2 >= world.storyText.length());

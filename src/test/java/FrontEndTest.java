@@ -65,11 +65,7 @@ public class FrontEndTest extends Game
   static void openEntry(int index)
   {
     toMenu();
-    while (world.mainMenuIndex != index)
-    {
-      press(RIGHT);
-    }
-    press(FIRE);
+    openMenuEntry(index);
   }
 
   @Test

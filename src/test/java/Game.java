@@ -144,21 +144,32 @@ public class Game
     waitState(GameWorld.MENU);
   }
 
-  /** A new game from the main menu, through story, chapter select, hero select and cut scene. */
-  static void newGame(boolean tutorial)
+  static void openMenuEntry(int index)
   {
-    toMenu();
-    while (world.mainMenuIndex != 0)
+    while (world.mainMenuIndex != index)
     {
       press(RIGHT);
     }
     press(FIRE);
+  }
+
+  /** The main menu's new game, clearing the save when asked, to its story. */
+  static void toStory()
+  {
+    toMenu();
+    openMenuEntry(0);
     waitFor("story or confirm", () -> world.state == GameWorld.STORY || world.state == GameWorld.CONFIRM_NEW);
     if (world.state == GameWorld.CONFIRM_NEW)
     {
       press(SOFT_LEFT);
     }
     waitState(GameWorld.STORY);
+  }
+
+  /** A new game from the main menu, through story, chapter select, hero select and cut scene. */
+  static void newGame(boolean tutorial)
+  {
+    toStory();
     press(FIRE);
     press(FIRE);
     waitState(GameWorld.CHAPTERS);

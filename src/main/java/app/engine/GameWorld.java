@@ -1296,6 +1296,18 @@ public class GameWorld
       }
     }
     this.partnerIndex = withPartner ? total - 1 : -1;
+    if (withPartner)
+    {
+      Unit p = new Unit(partner * 2, partner * 5, this.spawnX - 40, this.spawnY);
+      p.kind = -3;
+      p.rank = 1;
+      p.maxHp = heroStat(partner, 0);
+      p.setHp(p.maxHp);
+      p.attack = heroStat(partner, 1);
+      p.defense = heroStat(partner, 2);
+      p.speed = 4;
+      this.units[this.partnerIndex] = p;
+    }
     if (this.hero == null)
     {
       this.hero = new Unit(0, 0, 0, 0);
@@ -1314,18 +1326,6 @@ public class GameWorld
     if (this.hero.hp <= 0)
     {
       this.hero.setHp(this.hero.maxHp);
-    }
-    if (withPartner)
-    {
-      Unit p = new Unit(partner * 2, partner * 5, this.spawnX - 40, this.spawnY);
-      p.kind = -3;
-      p.rank = 1;
-      p.maxHp = heroStat(partner, 0);
-      p.setHp(p.maxHp);
-      p.attack = heroStat(partner, 1);
-      p.defense = heroStat(partner, 2);
-      p.speed = 4;
-      this.units[this.partnerIndex] = p;
     }
     for (int i = 0; i < 16; i++)
     {
@@ -1565,7 +1565,7 @@ public class GameWorld
     }
     to.hurtTicks = to.hp > 0 ? 6 : 12;
     to.actTicks = 0;
-    to.x += (from.x < to.x ? 6 : -6);
+    to.x = clamp(to.x + (from.x < to.x ? 6 : -6), 16, GameData.mapWidths[this.mapId] - 16);
     if (to.sprite != null)
     {
       to.sprite.play(to == this.hero || to.kind == -3 ? (to.nameId / 2) * 5 + 3 : to.kind == -2 ? 32
@@ -2561,6 +2561,7 @@ public class GameWorld
   {
     int c = this.chapter;
     int q = this.activeQuest;
+    setState(REWARD);
     this.money = this.money + this.questRewards[3] > MONEY_MAX ? MONEY_MAX : this.money + this.questRewards[3];
     addExp(this.questRewards[2]);
     if (this.rewardItem >= TOKEN_ITEM)
@@ -2602,7 +2603,6 @@ public class GameWorld
     updateGiverMarker();
     tutorialDid(7);
     save();
-    setState(REWARD);
   }
 
   /** After a reward screen: a level up, then a token, then the chapter's end, then play. */

@@ -1345,6 +1345,7 @@ public class GameWorld
     this.overlayEffects.removeAllElements();
     this.overlaySprite.hidden = true;
     clearRows();
+    this.combo = 0;
     this.talkingNpc = -1;
     this.attackTicks = 0;
     this.freezeTimer = -1;
@@ -1565,7 +1566,10 @@ public class GameWorld
     }
     to.hurtTicks = to.hp > 0 ? 6 : 12;
     to.actTicks = 0;
-    to.x = clamp(to.x + (from.x < to.x ? 6 : -6), 16, GameData.mapWidths[this.mapId] - 16);
+    if (to.kind != -2)
+    {
+      to.x = clamp(to.x + (from.x < to.x ? 6 : -6), 16, GameData.mapWidths[this.mapId] - 16);
+    }
     if (to.sprite != null)
     {
       to.sprite.play(to == this.hero || to.kind == -3 ? (to.nameId / 2) * 5 + 3 : to.kind == -2 ? 32

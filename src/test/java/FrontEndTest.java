@@ -13,8 +13,6 @@ public class FrontEndTest extends Game
     if (canvas != null)
     {
       canvas.writeByte();
-      waitFor("the old game's end", () -> true);
-      sleep(300);
     }
     start();
     assertEquals(GameWorld.SPLASH, world.state);
@@ -44,7 +42,7 @@ public class FrontEndTest extends Game
     waitState(GameWorld.MENU);
     press(SOFT_RIGHT);
     waitState(GameWorld.EXIT_CONFIRM);
-    press(SOFT_RIGHT);
+    canvas.keyPressed(SOFT_RIGHT);
     assertTrue(canvas.stopped);
     start();
     toMenu();

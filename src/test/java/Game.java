@@ -5,6 +5,9 @@ import app.engine.GameWorld;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -24,6 +27,11 @@ public class Game
     if ((canvas != null) && !canvas.stopped)
     {
       return;
+    }
+    if (canvas != null)
+    {
+      // The host ends the old MIDlet and starts its launcher before a new one may start.
+      sleep(1000);
     }
     GameMIDlet.instance = null;
     System.setErr(new PrintStream(errors, true));
@@ -98,17 +106,33 @@ public class Game
   /** A key as the phone sends it: pressed, a tick held, released. */
   static void press(int keyCode)
   {
-    canvas.keyPressed(keyCode);
-    sleep(80);
-    canvas.keyReleased(keyCode);
+    hold(keyCode, 80);
     sleep(20);
   }
 
   static void hold(int keyCode, long ms)
   {
-    canvas.keyPressed(keyCode);
+    serially(() -> canvas.keyPressed(keyCode));
     sleep(ms);
-    canvas.keyReleased(keyCode);
+    serially(() -> canvas.keyReleased(keyCode));
+  }
+
+  /** Keys reach the canvas on the host's event thread, between paints, as on a phone. */
+  static void serially(Runnable r)
+  {
+    AtomicBoolean done = new AtomicBoolean();
+    Display.getDisplay(GameMIDlet.instance).callSerially(() -> { r.run(); done.set(true); });
+    waitFor("a key handled", done::get);
+  }
+
+  /** Play in the base camp with no quest; else a new game without the tutorial. */
+  static void camp()
+  {
+    if ((world == null) || (world.hero == null) || (world.state != GameWorld.PLAY) || (world.mapId != 0)
+      || (world.questState != -1))
+    {
+      newGame(false);
+    }
   }
 
   /** From wherever the game is, to the main menu: the pause menu's last row, confirmed. */
@@ -219,14 +243,14 @@ public class Game
     {
       return;
     }
-    canvas.keyPressed(key);
+    serially(() -> canvas.keyPressed(key));
     try
     {
       waitFor("walking", () -> until.holds() || world.state != GameWorld.PLAY);
     }
     finally
     {
-      canvas.keyReleased(key);
+      serially(() -> canvas.keyReleased(key));
     }
   }
 

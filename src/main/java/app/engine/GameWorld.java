@@ -2019,14 +2019,7 @@ public class GameWorld
 
   void updateExits()
   {
-    int alive = 0;
-    for (int i = 0; i < this.units.length; i++)
-    {
-      if (isEnemy(this.units[i]) && (this.units[i].kind >= 0))
-      {
-        alive++;
-      }
-    }
+    int alive = countEnemies();
     this.exitsOpen = alive == 0;
     this.killAll = (this.mapId > 0) && (this.questItemIndex < 0) ? alive : 0;
     if (!this.exitsOpen || (this.transitionTicks > 0))
@@ -2688,6 +2681,7 @@ public class GameWorld
   void returnToBase()
   {
     abandonQuest();
+    this.returnTimer = 0;
     this.hero.setHp(this.hero.maxHp);
     startMapLoad(0, 100, 240);
   }

@@ -143,10 +143,10 @@ public class GameWorld
   boolean heroChangeOnly;
   public String[] cutsceneTitles = GameData.chapterTitles;
   public int cutsceneIndex;
-  public int cutsceneColor = 0x200810;
+  public int cutsceneColor;
   public int zoneImageShown;
   public int spriteShown;
-  public int cutsceneSprite = 19;
+  public int cutsceneSprite;
   public short[] cutsceneOffsets = GameData.partOffsets;
   public short[] cutsceneParts = GameData.partData;
   public boolean skippable;
@@ -243,7 +243,7 @@ public class GameWorld
   public int selectedQuest;
   public int firstQuest;
   public int questRows = 3;
-  public int questGiver = 5;
+  public int questGiver;
   public int[] questRewards = new int[4];
   public int rewardItem = -1;
   int questItem;
@@ -277,11 +277,11 @@ public class GameWorld
   public int weaponLevel;
   public int nextWeaponLevel;
   public int[] weaponShortfall = new int[3];
-  public int masterIndex = 7;
+  public int masterIndex;
   public int skillUpgradesLeft;
   public int[] skillCosts = new int[5];
   public int[] skillShortfall = new int[3];
-  public int shopkeeper = 8;
+  public int shopkeeper;
   /** Per potion: its key, its effect, 0, its item + 25, its percent, its price. */
   public int[] potionTable = { 10, 0, 0, 25, 30, 50, 11, 1, 0, 26, 80, 150, 15, 2, 0, 27, 100, 120, 16, 3, 0, 28, 100,
     300 };
@@ -593,7 +593,7 @@ public class GameWorld
       pauseKey(code, ok);
       break;
     case STORY:
-      if (code == FIRE)
+      if ((code == FIRE) || (code == KEY_MAP))
       {
         if (this.tick / 2 < this.storyText.length())
         {
@@ -690,13 +690,13 @@ public class GameWorld
       }
       break;
     case LEVEL_UP:
-      if (code == FIRE)
+      if ((code == FIRE) || (code == KEY_MAP))
       {
         afterReward();
       }
       break;
     case TOKEN:
-      if (code == FIRE)
+      if ((code == FIRE) || (code == KEY_MAP))
       {
         tokenPageDone();
       }
@@ -1108,7 +1108,11 @@ public class GameWorld
         }
       }
     }
-    else if ((this.heroPage == 1) && (code == FIRE))
+    else if ((this.heroPage == 1) && (code == SOFT_RIGHT))
+    {
+      this.heroPage = 0;
+    }
+    else if ((this.heroPage == 1) && ok)
     {
       // The entrance: the hero walks in at the centre, then strikes.
       this.heroPage = 2;
@@ -1131,6 +1135,8 @@ public class GameWorld
     if (this.questDone[this.chapter] == 0)
     {
       this.cutsceneIndex = this.chapter;
+      this.cutsceneSprite = 10 + this.chapter;
+      this.cutsceneColor = this.chapter * 0x0c0604 + 0x200810;
       this.zoneImageShown = 1;
       this.canvas.loadZoneImage(this.chapter);
       setState(CUTSCENE);
@@ -2174,7 +2180,7 @@ public class GameWorld
         setState(PLAY);
       }
     }
-    else if (code == FIRE)
+    else if ((code == FIRE) || (code == KEY_MAP))
     {
       this.tutorialStep = -this.pendingTutorial;
       this.pendingTutorial = 0;
@@ -2212,6 +2218,8 @@ public class GameWorld
     }
     setState(PLAY);
     this.tradeStep = -1;
+    // Whoever runs the service shows in its portrait.
+    short who = this.npcs[this.dialogNpc][0];
     switch (this.npcs[this.dialogNpc][3])
     {
     case 1:
@@ -2222,6 +2230,7 @@ public class GameWorld
       else if (this.dialogId == 0)
       {
         loadQuests();
+        this.questGiver = who;
         this.questView = 0;
         setState(QUESTS);
       }
@@ -2232,10 +2241,12 @@ public class GameWorld
       break;
     case 3:
       checkSkillUpgrade();
+      this.masterIndex = who;
       setState(MASTER);
       break;
     case 4:
       this.selectedPotion = 0;
+      this.shopkeeper = who;
       setState(POTIONS);
       break;
     case 5:

@@ -213,6 +213,34 @@ public class PlayTest extends Game
   }
 
   @Test
+  public void anUnlockedHeroFightsBesideTheHeroAndLendsItsBonus()
+  {
+    base();
+    world.heroLocked[1] = 0;
+    try
+    {
+      field();
+      assertEquals(world.units.length - 1, world.partnerIndex);
+      assertEquals(2, world.units[world.partnerIndex].nameId);
+      assertEquals("power +10% from the partner", (50 + world.heroLevels[0] * 5) * 110 / 100, world.maxPower);
+      waitFor("the partner's blow", () -> {
+        for (int i = 0; i < world.partnerIndex; i++)
+        {
+          if (world.units[i].hp < world.units[i].maxHp)
+          {
+            return true;
+          }
+        }
+        return false;
+      });
+    }
+    finally
+    {
+      world.heroLocked[1] = 1;
+    }
+  }
+
+  @Test
   public void killsGiveExperienceAndMoneyAndTheThresholdShowsTheLevelUp()
   {
     field();

@@ -71,15 +71,9 @@ public class FrontEndTest extends Game
   {
     openEntry(2);
     waitState(GameWorld.SETTINGS);
-    for (int i = 0; i < 12; i++)
-    {
-      press(RIGHT);
-    }
+    times(RIGHT, 12);
     assertEquals(9, world.volume);
-    for (int i = 0; i < 12; i++)
-    {
-      press(LEFT);
-    }
+    times(LEFT, 12);
     assertEquals(0, world.volume);
     press(RIGHT);
     press(SOFT_RIGHT);

@@ -110,6 +110,14 @@ public class Game
     sleep(20);
   }
 
+  static void times(int keyCode, int n)
+  {
+    for (int i = 0; i < n; i++)
+    {
+      press(keyCode);
+    }
+  }
+
   static void hold(int keyCode, long ms)
   {
     serially(() -> canvas.keyPressed(keyCode));
@@ -158,10 +166,7 @@ public class Game
         canvas.hideNotify();
       }
       world.confirmLeave = 0;
-      for (int i = 0; i < 4; i++)
-      {
-        press(DOWN);
-      }
+      times(DOWN, 4);
       press(FIRE);
       press(FIRE);
     }

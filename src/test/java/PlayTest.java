@@ -24,10 +24,7 @@ public class PlayTest extends Game
     else
     {
       press(SOFT_LEFT);
-      for (int i = 0; i < 3; i++)
-      {
-        press(DOWN);
-      }
+      times(DOWN, 3);
       press(FIRE);
       press(FIRE);
     }
@@ -304,22 +301,13 @@ public class PlayTest extends Game
     press(KEY0);
     waitState(GameWorld.MINI_MAP);
     assertEquals(world.mapId, world.currentNode);
-    for (int i = 0; i < 14; i++)
-    {
-      press(RIGHT);
-    }
+    times(RIGHT, 14);
     assertEquals(world.mapMaxX, world.mapScrollX);
     press(LEFT);
     assertEquals(world.mapMaxX + 10, world.mapScrollX);
-    for (int i = 0; i < 6; i++)
-    {
-      press(DOWN);
-    }
+    times(DOWN, 6);
     assertEquals(world.mapMaxY, world.mapScrollY);
-    for (int i = 0; i < 6; i++)
-    {
-      press(UP);
-    }
+    times(UP, 6);
     assertEquals(0, world.mapScrollY);
     press(KEY0);
     waitState(GameWorld.PLAY);

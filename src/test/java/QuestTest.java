@@ -56,10 +56,7 @@ public class QuestTest extends Game
   {
     press(SOFT_LEFT);
     waitState(GameWorld.PAUSE);
-    for (int i = 0; i < 3; i++)
-    {
-      press(DOWN);
-    }
+    times(DOWN, 3);
     press(FIRE);
     assertEquals(1, world.confirmLeave);
     press(SOFT_RIGHT);

@@ -31,14 +31,6 @@ public class ServicesTest extends Game
     waitState(GameWorld.PLAY);
   }
 
-  static void times(int key, int n)
-  {
-    for (int i = 0; i < n; i++)
-    {
-      press(key);
-    }
-  }
-
   @Test
   public void statusMenuTabsAndItemTradeWithinLimits()
   {

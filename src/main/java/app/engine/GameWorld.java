@@ -1369,18 +1369,24 @@ public class GameWorld
     return base[h * 5 + stat] + level * growth[stat] / (stat == 4 ? 2 : 1);
   }
 
-  /** A weapon's row: level, attack, defense, agility, luck, needed level, material, money. */
-  int[] weaponRow(int h, int level)
+  /** Fills a weapon's row: level, attack, defense, agility, luck, needed level, material, money. */
+  void weaponRow(int h, int level, int[] row)
   {
-    int[] row = { level, level * (4 + h), level * 2, level, level, level * 5 + 1, level * 2, level * level * 100 };
-    return row;
+    row[0] = level;
+    row[1] = level * (4 + h);
+    row[2] = level * 2;
+    row[3] = level;
+    row[4] = level;
+    row[5] = level * 5 + 1;
+    row[6] = level * 2;
+    row[7] = level * level * 100;
   }
 
   /** Sets the hero's stats from level, weapon, partner bonus and buffs; keepHp keeps the hp share. */
   void computeStats(boolean keepHp)
   {
     int h = this.heroIndex;
-    this.weaponStats = weaponRow(h, this.weaponIds[h]);
+    weaponRow(h, this.weaponIds[h], this.weaponStats);
     int oldMax = this.hero.maxHp;
     this.hero.maxHp = heroStat(h, 0) * (100 + partnerBonus(0) + badge(1)) / 100;
     this.hero.attack = (heroStat(h, 1) + this.weaponStats[1]) * (100 + partnerBonus(1) + badge(0)) / 100;
@@ -2707,7 +2713,7 @@ public class GameWorld
     {
       return 0;
     }
-    this.nextWeaponStats = weaponRow(h, this.nextWeaponLevel);
+    weaponRow(h, this.nextWeaponLevel, this.nextWeaponStats);
     return needs(this.weaponShortfall, this.nextWeaponStats[5], this.nextWeaponStats[6], this.nextWeaponStats[7]);
   }
 
@@ -2733,7 +2739,11 @@ public class GameWorld
   {
     int next = this.skillLevel + 1;
     this.skillUpgradesLeft = 9 - this.skillLevel;
-    this.skillCosts = new int[] { next, next * 8, next, next * 300, next + 1 };
+    this.skillCosts[0] = next;
+    this.skillCosts[1] = next * 8;
+    this.skillCosts[2] = next;
+    this.skillCosts[3] = next * 300;
+    this.skillCosts[4] = next + 1;
     if (this.skillUpgradesLeft <= 0)
     {
       return 0;

@@ -894,8 +894,7 @@ public class GameWorld
       out.writeInt(this.skillLevel);
       out.writeBoolean(this.tutorialDone);
       out.writeBoolean(this.tutorialAsked);
-      int[][] arrays = { this.chapterStates, this.questDone, this.heroLevels, this.heroExp, this.itemCounts,
-        this.tokenCounts, this.heroLocked, this.weaponIds };
+      int[][] arrays = progress();
       for (int i = 0; i < arrays.length; i++)
       {
         for (int j = 0; j < arrays[i].length; j++)
@@ -922,6 +921,14 @@ public class GameWorld
     }
   }
 
+  /** The progress kept in the save besides its single values. */
+  int[][] progress()
+  {
+    int[][] arrays = { this.chapterStates, this.questDone, this.heroLevels, this.heroExp, this.itemCounts,
+      this.tokenCounts, this.heroLocked, this.weaponIds };
+    return arrays;
+  }
+
   /** Reads the save; with apply false it only tells whether there is one. */
   boolean load(boolean apply)
   {
@@ -941,8 +948,7 @@ public class GameWorld
       this.skillLevel = in.readInt();
       this.tutorialDone = in.readBoolean();
       this.tutorialAsked = in.readBoolean();
-      int[][] arrays = { this.chapterStates, this.questDone, this.heroLevels, this.heroExp, this.itemCounts,
-        this.tokenCounts, this.heroLocked, this.weaponIds };
+      int[][] arrays = progress();
       for (int i = 0; i < arrays.length; i++)
       {
         for (int j = 0; j < arrays[i].length; j++)
@@ -2608,13 +2614,8 @@ public class GameWorld
     {
       this.questDone[c] = q + 1;
     }
-    this.questState = -1;
-    this.activeQuest = -1;
-    this.questMapId = -1;
-    this.questItemIndex = -1;
-    clearBuffs();
+    endQuest();
     loadQuests();
-    updateGiverMarker();
     tutorialDid(7);
     save();
   }
@@ -2672,17 +2673,20 @@ public class GameWorld
   {
     if (this.questState == 1)
     {
-      this.questState = -1;
-      this.activeQuest = -1;
-      this.questMapId = -1;
-      this.questItemIndex = -1;
-      this.returnTimer = 0;
-      clearBuffs();
-      if (this.mapId == 0)
-      {
-        updateGiverMarker();
-      }
+      endQuest();
     }
+  }
+
+  /** A quest ends, handed in or lost: none is active and its one-quest buffs go. */
+  void endQuest()
+  {
+    this.questState = -1;
+    this.activeQuest = -1;
+    this.questMapId = -1;
+    this.questItemIndex = -1;
+    this.returnTimer = 0;
+    clearBuffs();
+    updateGiverMarker();
   }
 
   void clearBuffs()

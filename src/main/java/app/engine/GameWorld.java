@@ -1002,6 +1002,10 @@ public class GameWorld
     {
       this.itemCounts[i] = 0;
     }
+    for (int i = 0; i < 8; i++)
+    {
+      this.tutorialShown[i] = 0;
+    }
     this.itemCounts[0] = 3;
     startSession();
     openStory();
@@ -1054,13 +1058,13 @@ public class GameWorld
   {
     int step = ((code == LEFT) || (code == UP)) ? -1 : ((code == RIGHT) || (code == DOWN)) ? 1 : 0;
     int next = this.cursorNode + step;
-    if ((step != 0) && (next >= 0) && (next < 10) && (this.chapterStates[next] >= 0))
+    if ((step != 0) && (next >= 0) && (next < 10))
     {
       this.cursorNode = next;
       this.chapter = next;
       this.mapLabelTicks = 0;
     }
-    else if (ok)
+    else if (ok && (this.chapterStates[this.cursorNode] >= 0))
     {
       this.chapter = this.cursorNode;
       openHeroes(false);
@@ -1099,7 +1103,6 @@ public class GameWorld
       }
       else if (ok && (this.heroLocked[this.heroCursor] == 0))
       {
-        this.heroIndex = this.heroCursor;
         this.heroPage = 1;
       }
       else if (code == SOFT_RIGHT)
@@ -1122,6 +1125,7 @@ public class GameWorld
     {
       // The entrance: the hero walks in at the centre, then strikes.
       this.heroPage = 2;
+      this.heroIndex = this.heroCursor;
       this.heroPreview.x = this.centerX;
       this.heroPreview.y = 220;
       previewHero(this.heroIndex, 1);

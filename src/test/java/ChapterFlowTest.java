@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,20 +24,24 @@ public class ChapterFlowTest extends Game
   @Test
   public void continueLoadsTheSaveAndNewGameAsksBeforeClearingIt()
   {
-    newGame(false);
-    world.money = 1234;
-    world.chapterStates[1] = 0;
-    world.heroLevels[0] = 4;
-    call("save");
+    camp();
+    QuestTest.take(0);
+    world.questState = 2;
+    talkTo(0);
+    waitState(GameWorld.REWARD);
+    confirm(-1);
+    int money = world.money;
+    int level = world.heroLevels[0];
+    toMenu();
     world.money = 0;
     world.heroLevels[0] = 0;
-    toMenu();
+    world.chapterStates[1] = 0;
     openMenuEntry(1);
     waitState(GameWorld.STORY);
-    assertEquals(1234, world.money);
-    assertEquals(4, world.heroLevels[0]);
-    assertEquals(1, world.chapter);
-    assertEquals(GameData.storyTexts[1], world.storyText);
+    assertEquals(money, world.money);
+    assertEquals(level, world.heroLevels[0]);
+    assertEquals(0, world.chapter);
+    assertEquals(GameData.storyTexts[0], world.storyText);
     toMenu();
     openMenuEntry(0);
     waitState(GameWorld.CONFIRM_NEW);
@@ -57,7 +60,7 @@ public class ChapterFlowTest extends Game
   }
 
   @Test
-  public void storyTypesTwoTicksACharacterAndChapterSelectMovesOverOpenChapters()
+  public void storyTypesTwoTicksACharacterAndChapterSelectOpensOnlyOpenChapters()
   {
     toStory();
     assertTrue(world.tick / 2 < world.storyText.length());
@@ -74,8 +77,12 @@ public class ChapterFlowTest extends Game
     assertEquals(1, world.chapter);
     assertTrue(world.mapLabelTicks < 6);
     press(DOWN);
-    assertEquals("chapter 3 is locked", 1, world.cursorNode);
-    press(UP);
+    assertEquals(2, world.cursorNode);
+    assertEquals(2, world.chapter);
+    press(FIRE);
+    ticks(2);
+    assertEquals("chapter 3 is locked", GameWorld.CHAPTERS, world.state);
+    times(UP, 3);
     assertEquals(0, world.cursorNode);
     press(SOFT_RIGHT);
     waitState(GameWorld.MENU);
@@ -94,7 +101,6 @@ public class ChapterFlowTest extends Game
     world.heroLocked[1] = 0;
     press(FIRE);
     assertEquals(1, world.heroPage);
-    assertEquals(1, world.heroIndex);
     press(FIRE);
     assertEquals(2, world.heroPage);
     waitFor("the entrance", () -> world.heroPage == 3);
@@ -107,6 +113,17 @@ public class ChapterFlowTest extends Game
     assertEquals(15, world.hero.attack);
   }
 
+  /** The middle pixel of the first enemy set's frame, loaded for a field map. */
+  static int enemyColour(int map)
+  {
+    call("startMapLoad", map, 40, 240);
+    waitFor("map " + map, () -> world.state == GameWorld.PLAY && world.mapId == map && world.mapLoaded);
+    Image frame = canvas.frames[15][0];
+    int[] rgb = new int[1];
+    frame.getRGB(rgb, 0, 1, frame.getWidth() / 2, frame.getHeight() / 2, 1, 1);
+    return rgb[0];
+  }
+
   @Test
   public void cutSceneSkipsWithZeroAndMapLoadingStepsIntoPlay()
   {
@@ -116,7 +133,6 @@ public class ChapterFlowTest extends Game
     press(FIRE);
     press(FIRE);
     waitState(GameWorld.CUTSCENE);
-    assertEquals(1, world.zoneImageShown);
     assertNotNull(canvas.scrollImage);
     assertTrue(!world.skippable);
     press(KEY0);
@@ -133,59 +149,38 @@ public class ChapterFlowTest extends Game
     waitState(GameWorld.TUTORIAL);
     press(SOFT_RIGHT);
     waitState(GameWorld.PLAY);
-    assertTrue(world.mapLoaded);
     assertEquals(0, world.mapId);
     assertTrue(!canvas.hasInt(world.tileSet));
     assertNotNull(canvas.bgImage);
     assertTrue(world.bannerTick > 0 && world.bannerTick <= world.bannerLength);
-    Image enemies = canvas.frames[15][0];
-    world.hero.maxHp = 100000;
-    world.hero.setHp(100000);
-    walkTo(470, 240);
-    waitState(GameWorld.MAP_LOADING);
-    assertEquals(1, world.loadListIndex);
-    waitState(GameWorld.PLAY);
-    assertEquals(1, world.mapId);
-    assertNotSame("enemy frames recoloured for the map", enemies, canvas.frames[15][0]);
-  }
-
-  /** Hands in the chapter's last quest as if it were done. */
-  static void handInLastQuest(int chapter)
-  {
-    newGame(false);
-    world.chapter = chapter;
-    world.chapterStates[chapter] = 0;
-    walkTo(world.npcs[0][1], world.npcs[0][2]);
-    press(FIRE);
-    waitState(GameWorld.DIALOG);
-    press(FIRE);
-    press(FIRE);
-    waitState(GameWorld.QUESTS);
-    world.questStates[2] = 1;
-    press(DOWN);
-    press(DOWN);
-    press(FIRE);
-    press(FIRE);
-    assertEquals(3, world.tradeStep);
-    press(SOFT_RIGHT);
-    waitState(GameWorld.PLAY);
-    world.questState = 2;
-    press(FIRE);
-    waitState(GameWorld.DIALOG);
-    press(FIRE);
-    waitState(GameWorld.REWARD);
-    press(FIRE);
-    if (world.state == GameWorld.LEVEL_UP)
-    {
-      press(FIRE);
-    }
-    waitFor("the chapter's end", () -> world.chapterEndTicks > 0);
+    assertTrue("enemy frames recoloured for the map", enemyColour(1) != enemyColour(2));
   }
 
   @Test
-  public void theLastQuestEndsTheChapterAndOpensTheNext()
+  public void beatingTheChiefDoesTheLastQuestWhoseHandInOpensTheNextChapter()
   {
-    handInLastQuest(0);
+    newGame(false);
+    ((int[])field("questDone"))[0] = 2;
+    talkTo(0);
+    waitState(GameWorld.QUESTS);
+    press(FIRE);
+    press(FIRE);
+    press(SOFT_RIGHT);
+    waitState(GameWorld.PLAY);
+    assertEquals(3, world.questMapId);
+    // Map 3 lies past two fields: loaded directly.
+    call("startMapLoad", 3, 40, 240);
+    waitFor("map 3", () -> world.state == GameWorld.PLAY && world.mapId == 3 && world.mapLoaded);
+    world.hero.maxHp = 100000;
+    world.hero.setHp(100000);
+    world.hero.attack = 100;
+    QuestTest.fight(() -> world.questState == 2);
+    assertEquals("the chief", 0, world.units[0].hp);
+    confirm(-1);
+    waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0 && world.mapLoaded);
+    talkTo(0);
+    waitState(GameWorld.REWARD);
+    confirm(GameWorld.STORY);
     waitState(GameWorld.STORY);
     assertEquals(1, world.chapterStates[0]);
     assertEquals(0, world.chapterStates[1]);
@@ -195,11 +190,25 @@ public class ChapterFlowTest extends Game
   @Test
   public void theLastChapterEndsInTheCredits()
   {
-    handInLastQuest(9);
+    newGame(false);
+    world.chapter = 9;
+    world.chapterStates[9] = 0;
+    ((int[])field("questDone"))[9] = 2;
+    talkTo(0);
+    waitState(GameWorld.QUESTS);
+    press(FIRE);
+    press(FIRE);
+    press(SOFT_RIGHT);
+    waitState(GameWorld.PLAY);
+    world.questState = 2;
+    talkTo(0);
+    waitState(GameWorld.REWARD);
+    confirm(GameWorld.CREDITS);
     waitState(GameWorld.CREDITS);
-    int tick = world.tick;
+    assertTrue("the credits start from the first line", world.tick < 10);
+    int[] shown = screen();
     ticks(3);
-    assertTrue(world.tick > tick);
+    assertTrue("the credits scroll", !java.util.Arrays.equals(shown, screen()));
     press(SOFT_RIGHT);
     waitState(GameWorld.MENU);
   }

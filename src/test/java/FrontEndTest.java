@@ -1,9 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.GameWorld;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 public class FrontEndTest extends Game
 {
@@ -42,8 +49,14 @@ public class FrontEndTest extends Game
     waitState(GameWorld.MENU);
     press(SOFT_RIGHT);
     waitState(GameWorld.EXIT_CONFIRM);
-    canvas.keyPressed(SOFT_RIGHT);
+    GameMIDlet midlet = GameMIDlet.instance;
+    Display.getDisplay(midlet).callSerially(() -> canvas.keyPressed(SOFT_RIGHT));
+    for (int i = 0; i < 300 && (MIDletBridge.getMIDletContext(midlet) != null); i++)
+    {
+      sleep(10);
+    }
     assertTrue(canvas.stopped);
+    assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(midlet));
     start();
     toMenu();
   }
@@ -114,7 +127,25 @@ public class FrontEndTest extends Game
   {
     openEntry(5);
     waitState(GameWorld.MORE_GAMES);
-    press(FIRE);
+    MicroEmulator host = MIDletBridge.getMicroEmulator();
+    String[] asked = new String[1];
+    MIDletBridge.setMicroEmulator((MicroEmulator)Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
+        if (method.getName().equals("platformRequest"))
+        {
+          asked[0] = (String)args[0];
+        }
+        return method.invoke(host, args);
+      }));
+    try
+    {
+      press(FIRE);
+    }
+    finally
+    {
+      MIDletBridge.setMicroEmulator(host);
+    }
+    assertTrue("the portal asked of the host", asked[0] != null && asked[0].startsWith("http://"));
     waitState(GameWorld.PORTAL);
     press(FIRE);
     waitState(GameWorld.MENU);

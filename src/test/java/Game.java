@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 
 import app.engine.GameWorld;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -10,6 +11,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Runs the real GameMIDlet once in MicroEmulator's Headless mode and drives it with keys. */
 public class Game
@@ -89,10 +93,11 @@ public class Game
     }
   }
 
-  static void ticks(int n)
+  static boolean ticks(int n)
   {
     int tick = world.tick;
     waitFor(n + " ticks", () -> world.tick >= tick + n || world.tick < tick);
+    return true;
   }
 
   /** Waits for a state and for two of its ticks, so that its screen has been painted. */
@@ -175,11 +180,31 @@ public class Game
 
   static void openMenuEntry(int index)
   {
-    while (world.mainMenuIndex != index)
-    {
-      press(RIGHT);
-    }
+    waitFor("menu entry " + index, () -> world.mainMenuIndex == index || step(RIGHT));
     press(FIRE);
+  }
+
+  /** One press while a bounded wait goes on; never ends the wait itself. */
+  static boolean step(int keyCode)
+  {
+    press(keyCode);
+    return false;
+  }
+
+  /** Walks up to NPC i of the map and fires through its dialog. */
+  static void talkTo(int i)
+  {
+    walkTo(world.npcs[i][1], world.npcs[i][2]);
+    waitFor("NPC " + i + " in reach", () -> world.talkingNpc == i);
+    press(FIRE);
+    waitFor("the dialog's end", () -> world.state != GameWorld.DIALOG || (ticks(1) && step(FIRE)));
+  }
+
+  /** Confirms reward, level up and token pages until play or the given page. */
+  static void confirm(int until)
+  {
+    waitFor("play or page " + until, () -> world.state == GameWorld.PLAY || world.state == until
+      || (ticks(2) && step(world.state == GameWorld.REWARD ? SOFT_LEFT : FIRE)));
   }
 
   /** The main menu's new game, clearing the save when asked, to its story. */
@@ -260,17 +285,46 @@ public class Game
   }
 
   /** Calls one of the world's own methods that no key reaches directly. */
-  static Object call(String name)
+  static Object call(String name, Object... args)
   {
     try
     {
-      java.lang.reflect.Method m = GameWorld.class.getDeclaredMethod(name);
-      m.setAccessible(true);
-      return m.invoke(world);
+      for (java.lang.reflect.Method m : GameWorld.class.getDeclaredMethods())
+      {
+        if (m.getName().equals(name) && (m.getParameterTypes().length == args.length))
+        {
+          m.setAccessible(true);
+          return m.invoke(world, args);
+        }
+      }
+      throw new NoSuchMethodException(name);
     }
     catch (Exception e)
     {
       throw new RuntimeException(e);
     }
+  }
+
+  /** One of the world's own fields that the canvas does not read. */
+  static Object field(String name)
+  {
+    try
+    {
+      java.lang.reflect.Field f = GameWorld.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(world);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The pixels the host shows now. */
+  static int[] screen()
+  {
+    BufferedImage shown = (BufferedImage)((J2SEMutableImage)((J2SEDeviceDisplay)DeviceFactory.getDevice()
+      .getDeviceDisplay()).getDisplayImage()).getImage();
+    return shown.getRGB(0, 0, 240, 320, null, 0, 240);
   }
 }

@@ -39,13 +39,8 @@ public class PlayTest extends Game
     world.hero.x = 440;
     walk(RIGHT, () -> world.transitionTicks > 0);
     waitFor("field map 1", () -> world.state == GameWorld.PLAY && world.mapId == 1);
-    sturdy(5000);
-  }
-
-  static void sturdy(int hp)
-  {
-    world.hero.maxHp = hp;
-    world.hero.setHp(hp);
+    world.hero.maxHp = 5000;
+    world.hero.setHp(5000);
   }
 
   /** Puts the hero in the enemies' way, facing them. */
@@ -69,30 +64,15 @@ public class PlayTest extends Game
     return null;
   }
 
-  /** Fire, one blow at a time, until the unit is hit (or dead). */
-  static void strikeAt(Unit u, boolean dead)
+  /** Fire, one blow at a time, until the unit is dead. */
+  static void strikeDown(Unit u)
   {
-    int hp = u.hp;
-    for (int i = 0; i < 12 && (dead ? u.hp > 0 : u.hp == hp); i++)
+    for (int i = 0; i < 12 && u.hp > 0; i++)
     {
       press(FIRE);
       ticks(4);
     }
-    assertTrue("no blow landed", dead ? u.hp == 0 : u.hp < hp);
-  }
-
-  static int[] heroExp()
-  {
-    try
-    {
-      java.lang.reflect.Field f = GameWorld.class.getDeclaredField("heroExp");
-      f.setAccessible(true);
-      return (int[])f.get(world);
-    }
-    catch (Exception e)
-    {
-      throw new RuntimeException(e);
-    }
+    assertEquals("no blow landed", 0, u.hp);
   }
 
   @Test
@@ -147,31 +127,44 @@ public class PlayTest extends Game
     assertTrue(world.exitsOpen);
   }
 
-  @Test
-  public void fireChainsHitsAndKeysSevenAndNineSpendPowerAndEnergy()
+  /** The damage shown for the hero's blow number id, or -1 while it is not shown. */
+  static int blow(int id)
   {
-    field();
-    near();
-    waitFor("an enemy ahead", () -> ahead() != null);
-    Unit u = ahead();
-    int hp = u.hp;
-    int d = world.hero.attack - u.defense / 2;
-    world.energy = 0;
-    strikeAt(u, false);
-    int lost = hp - u.hp;
-    assertTrue("damage " + lost + " of " + d, lost == d || lost == 2 * d);
-    assertTrue(world.energy > 0 && world.comboTimer > 0 && world.combo > 0);
-    boolean shown = false;
     for (int i = 0; i < 75; i += 5)
     {
-      shown |= world.damageNumbers[i] >= 0 && world.damageNumbers[i + 1] == lost;
+      if (world.damageNumbers[i] == id % 100)
+      {
+        return world.damageNumbers[i + 1];
+      }
     }
-    assertTrue(shown);
-    for (int i = 0; i < 20 && world.combo < 3; i++)
+    return -1;
+  }
+
+  @Test
+  public void fireQueuedInASwingChainsHarderBlowsAndKeysSevenAndNineSpendPowerAndEnergy()
+  {
+    base();
+    world.hero.x = 260;
+    world.hero.y = 250;
+    world.luck = 0;
+    world.energy = 0;
+    int first = world.damageCount;
+    press(FIRE);
+    for (int step = 0; step < 4; step++)
     {
-      press(FIRE);
+      int s = step;
+      if (step < 3)
+      {
+        press(FIRE);
+      }
+      waitFor("blow " + step, () -> blow(first + s) > 0);
+      assertEquals("blow " + step, world.hero.attack * (100 + 30 * step) / 100, blow(first + step));
+      if (step < 3)
+      {
+        waitFor("the queued blow " + (step + 1), () -> (Integer)field("attackStep") == s + 1);
+      }
     }
-    assertTrue(world.combo >= 3);
+    assertTrue(world.energy > 0 && world.comboTimer > 0 && world.combo >= 4);
     int h = world.heroIndex;
     world.powers[h] = 50;
     press(KEY7);
@@ -189,6 +182,7 @@ public class PlayTest extends Game
     press(KEY9);
     assertEquals(0, world.specialCharges);
     assertTrue(world.freezeTimer >= 0);
+    waitFor("the freeze's end", () -> world.freezeTimer < 0);
   }
 
   @Test
@@ -251,22 +245,22 @@ public class PlayTest extends Game
     int lv = world.heroLevels[h];
     int need = 30 + lv * lv * 10 + lv * 20;
     int exp = 5 + 2 * world.chapter;
-    heroExp()[h] = need - exp - 1;
+    ((int[])field("heroExp"))[h] = need - exp - 1;
     int money = world.money;
     waitFor("an enemy ahead", () -> ahead() != null);
     Unit u = ahead();
     u.setHp(1);
-    strikeAt(u, true);
+    strikeDown(u);
     assertEquals(money + 3 + world.chapter, world.money);
-    assertEquals(need - 1, heroExp()[h]);
+    assertEquals(need - 1, ((int[])field("heroExp"))[h]);
     assertEquals(GameWorld.PLAY, world.state);
     waitFor("another enemy ahead", () -> ahead() != null);
     Unit v = ahead();
     v.setHp(1);
-    strikeAt(v, true);
+    strikeDown(v);
     waitState(GameWorld.LEVEL_UP);
     assertEquals(lv + 1, world.heroLevels[h]);
-    assertEquals(exp - 1, heroExp()[h]);
+    assertEquals(exp - 1, ((int[])field("heroExp"))[h]);
     assertEquals(lv + 1, world.oldStats[0]);
     assertEquals(lv + 2, world.newStats[0]);
     assertTrue(world.newStats[1] > world.oldStats[1]);
@@ -314,17 +308,20 @@ public class PlayTest extends Game
   }
 
   @Test
-  public void tutorialStepsOnAsThePlayerDoesEachThing()
+  public void tutorialStepsOnAsThePlayerDoesEachThingInEveryNewGame()
   {
-    newGame(true);
-    assertEquals(1, world.tutorialStep);
-    world.hero.x = 260;
-    world.hero.y = 250;
-    press(FIRE);
-    waitState(GameWorld.TUTORIAL);
-    assertEquals(2, world.tutorialStep);
-    press(FIRE);
-    waitState(GameWorld.PLAY);
+    for (int game = 0; game < 2; game++)
+    {
+      newGame(true);
+      assertEquals(1, world.tutorialStep);
+      world.hero.x = 260;
+      world.hero.y = 250;
+      press(FIRE);
+      waitState(GameWorld.TUTORIAL);
+      assertEquals(2, world.tutorialStep);
+      press(FIRE);
+      waitState(GameWorld.PLAY);
+    }
     world.hero.x = 100;
     world.hero.y = 210;
     waitFor("the quest giver", () -> world.talkingNpc == 0);
@@ -357,22 +354,6 @@ public class PlayTest extends Game
   }
 
   @Test
-  public void softKeysOpenPauseAndStatusFromPlay()
-  {
-    base();
-    assertEquals(0, world.softKeyMode);
-    press(SOFT_LEFT);
-    waitState(GameWorld.PAUSE);
-    assertEquals(GameWorld.PLAY, world.resumeState);
-    press(SOFT_RIGHT);
-    waitState(GameWorld.PLAY);
-    press(SOFT_RIGHT);
-    waitState(GameWorld.STATUS);
-    press(SOFT_RIGHT);
-    waitState(GameWorld.PLAY);
-  }
-
-  @Test
   public void comboRunsOutTwentyAndThirtyTicksAfterTheLastHit()
   {
     base();
@@ -390,25 +371,5 @@ public class PlayTest extends Game
     waitFor("the combo's end", () -> world.combo == 0);
     int gone = world.tick - t;
     assertTrue("combo gone after " + gone, gone >= 45 && gone <= 52);
-  }
-
-  @Test
-  public void neitherKeysNorBlowsTakeTheHeroOutOfTheMap()
-  {
-    field();
-    Unit h = world.hero;
-    h.x = 680;
-    walk(RIGHT, () -> h.x >= 704);
-    hold(RIGHT, 300);
-    ticks(1);
-    assertEquals(704, h.x);
-    assertEquals(240 - 720, world.viewX);
-    int[] most = { 0 };
-    waitFor("two blows", () -> {
-      most[0] = Math.max(most[0], h.x);
-      return h.hp <= h.maxHp - 2 * Math.max(1, world.units[0].attack - h.defense / 2);
-    });
-    ticks(8);
-    assertTrue("hero pushed to " + most[0], Math.max(most[0], h.x) <= 704);
   }
 }

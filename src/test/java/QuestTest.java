@@ -6,8 +6,6 @@ import app.engine.GameWorld;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,30 +14,11 @@ import org.junit.Test;
 /** Issue 5: quest board, progress, return, hand-in, hero tokens, abandon. */
 public class QuestTest extends Game
 {
-  static void invoke(String name, Object... args) throws Exception
-  {
-    for (Method m : GameWorld.class.getDeclaredMethods())
-    {
-      if (m.getName().equals(name))
-      {
-        m.setAccessible(true);
-        m.invoke(world, args);
-      }
-    }
-  }
-
-  static int[] ints(String name) throws Exception
-  {
-    Field f = GameWorld.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return (int[])f.get(world);
-  }
-
   /** Set-up: quest q of the chapter taken, as the board leaves it. */
-  static void take(int q) throws Exception
+  static void take(int q)
   {
     world.activeQuest = q;
-    invoke("describeQuest", q);
+    call("describeQuest", q);
     call("acceptQuest");
   }
 
@@ -66,28 +45,6 @@ public class QuestTest extends Game
     waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0 && world.mapLoaded);
   }
 
-  static void talkToGiver()
-  {
-    walkTo(80, 200);
-    waitFor("the giver in reach", () -> world.talkingNpc == 0);
-    press(FIRE);
-    while (world.state == GameWorld.DIALOG)
-    {
-      ticks(1);
-      press(FIRE);
-    }
-  }
-
-  /** Confirms reward, level up and token pages until play or the given page. */
-  static void confirm(int until)
-  {
-    while ((world.state != GameWorld.PLAY) && (world.state != until))
-    {
-      ticks(2);
-      press(world.state == GameWorld.REWARD ? SOFT_LEFT : FIRE);
-    }
-  }
-
   static void fight(Condition until)
   {
     long end = System.currentTimeMillis() + 40000;
@@ -102,8 +59,8 @@ public class QuestTest extends Game
   public void theBoardListsTheQuestsAndAcceptsAfterAskingAboutTheHero() throws Exception
   {
     camp();
-    ints("questDone")[0] = 0;
-    talkToGiver();
+    ((int[])field("questDone"))[0] = 0;
+    talkTo(0);
     waitState(GameWorld.QUESTS);
     assertEquals(0, world.questView);
     assertArrayEquals(new int[] { 1, 0, 0 }, world.questStates);
@@ -129,16 +86,23 @@ public class QuestTest extends Game
     assertEquals(5, world.questGoal);
     assertEquals(0, world.questItemIndex);
     assertEquals(-1, world.npcs[0][7]);
-    // Once more, and yes: hero select comes first, the quest taken all the same.
+    // Once more, and yes: hero select comes first, the quest taken all the same; backing out keeps the hero.
     world.questState = -1;
-    talkToGiver();
+    world.heroLocked[1] = 0;
+    talkTo(0);
     press(FIRE);
     press(FIRE);
     press(SOFT_LEFT);
     waitState(GameWorld.HEROES);
     assertEquals(1, world.questState);
+    press(DOWN);
+    press(FIRE);
+    assertEquals(1, world.heroPage);
+    press(SOFT_RIGHT);
     press(SOFT_RIGHT);
     waitState(GameWorld.PLAY);
+    world.heroLocked[1] = 1;
+    assertEquals(0, world.heroIndex);
     call("abandonQuest");
   }
 
@@ -168,14 +132,14 @@ public class QuestTest extends Game
   public void handingInPaysOpensTheNextQuestAndSaves() throws Exception
   {
     camp();
-    ints("questDone")[0] = 0;
+    ((int[])field("questDone"))[0] = 0;
     world.heroLevels[0] = 0;
-    ints("heroExp")[0] = 0;
+    ((int[])field("heroExp"))[0] = 0;
     take(0);
     world.questState = 2;
     int money = world.money;
     int material = world.itemCounts[17];
-    talkToGiver();
+    talkTo(0);
     waitState(GameWorld.REWARD);
     assertEquals(money + world.questRewards[3], world.money);
     assertEquals(material + 1, world.itemCounts[17]);
@@ -205,7 +169,7 @@ public class QuestTest extends Game
     {
       take(2);
       world.questState = 2;
-      talkToGiver();
+      talkTo(0);
       confirm(GameWorld.TOKEN);
       waitState(GameWorld.TOKEN);
       assertEquals(0, world.rewardHero);
@@ -260,7 +224,7 @@ public class QuestTest extends Game
     take(1);
     world.questCounts[1] = 2;
     // Map 2 lies past map 1's enemies: loaded directly.
-    invoke("startMapLoad", 2, 40, 240);
+    call("startMapLoad", 2, 40, 240);
     waitFor("map 2", () -> world.state == GameWorld.PLAY && world.mapId == 2 && world.mapLoaded);
     fight(() -> world.units[0].hp == 0 || world.units[1].hp == 0 || world.units[2].hp == 0);
     confirm(-1);
@@ -299,7 +263,7 @@ public class QuestTest extends Game
   public void questsOpenInOrderAndRedoingOneKeepsTheLaterOpen() throws Exception
   {
     camp();
-    int[] done = ints("questDone");
+    int[] done = ((int[])field("questDone"));
     done[0] = 0;
     int[][] expected = { { 2, 1, 0 }, { 2, 2, 1 }, { 2, 2, 1 } };
     int[] order = { 0, 1, 0 };

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.engine.GameWorld;
 
-
-
 import org.junit.Test;
 
 /** Issue 6: status menu with trade, weapon smith, master, potion shop, buff shop. */
@@ -14,14 +12,7 @@ public class ServicesTest extends Game
   static void visit(int i, int state)
   {
     camp();
-    walkTo(world.npcs[i][1], world.npcs[i][2]);
-    waitFor("NPC " + i + " in reach", () -> world.talkingNpc == i);
-    press(FIRE);
-    while (world.state == GameWorld.DIALOG)
-    {
-      ticks(1);
-      press(FIRE);
-    }
+    talkTo(i);
     waitState(state);
   }
 
@@ -185,11 +176,12 @@ public class ServicesTest extends Game
     assertEquals(1, world.itemCounts[0]);
     assertEquals(1, world.itemCounts[1]);
     assertEquals(100, world.money);
+    world.money = 1000;
     press(DOWN);
     waitState(GameWorld.POTIONS);
     press(FIRE);
     assertEquals("a locked potion", 0, world.itemCounts[2]);
-    assertEquals(100, world.money);
+    assertEquals(1000, world.money);
     back();
     int max = world.hero.maxHp;
     world.hero.setHp(10);

@@ -156,17 +156,25 @@ public class ChapterFlowTest extends Game
     assertTrue("enemy frames recoloured for the map", enemyColour(1) != enemyColour(2));
   }
 
-  @Test
-  public void beatingTheChiefDoesTheLastQuestWhoseHandInOpensTheNextChapter()
+  /** A new game in the chapter, its first two quests done, the chief's quest taken at the board. */
+  static void takeChiefQuest(int chapter)
   {
     newGame(false);
-    ((int[])field("questDone"))[0] = 2;
+    world.chapter = chapter;
+    world.chapterStates[chapter] = 0;
+    ((int[])field("questDone"))[chapter] = 2;
     talkTo(0);
     waitState(GameWorld.QUESTS);
     press(FIRE);
     press(FIRE);
     press(SOFT_RIGHT);
     waitState(GameWorld.PLAY);
+  }
+
+  @Test
+  public void beatingTheChiefDoesTheLastQuestWhoseHandInOpensTheNextChapter()
+  {
+    takeChiefQuest(0);
     assertEquals(3, world.questMapId);
     // Map 3 lies past two fields: loaded directly.
     call("startMapLoad", 3, 40, 240);
@@ -190,16 +198,7 @@ public class ChapterFlowTest extends Game
   @Test
   public void theLastChapterEndsInTheCredits()
   {
-    newGame(false);
-    world.chapter = 9;
-    world.chapterStates[9] = 0;
-    ((int[])field("questDone"))[9] = 2;
-    talkTo(0);
-    waitState(GameWorld.QUESTS);
-    press(FIRE);
-    press(FIRE);
-    press(SOFT_RIGHT);
-    waitState(GameWorld.PLAY);
+    takeChiefQuest(9);
     world.questState = 2;
     talkTo(0);
     waitState(GameWorld.REWARD);

@@ -116,8 +116,7 @@ public class ChapterFlowTest extends Game
   /** The middle pixel of the first enemy set's frame, loaded for a field map. */
   static int enemyColour(int map)
   {
-    call("startMapLoad", map, 40, 240);
-    waitFor("map " + map, () -> world.state == GameWorld.PLAY && world.mapId == map && world.mapLoaded);
+    loadMap(map);
     Image frame = canvas.frames[15][0];
     int[] rgb = new int[1];
     frame.getRGB(rgb, 0, 1, frame.getWidth() / 2, frame.getHeight() / 2, 1, 1);
@@ -177,15 +176,14 @@ public class ChapterFlowTest extends Game
     takeChiefQuest(0);
     assertEquals(3, world.questMapId);
     // Map 3 lies past two fields: loaded directly.
-    call("startMapLoad", 3, 40, 240);
-    waitFor("map 3", () -> world.state == GameWorld.PLAY && world.mapId == 3 && world.mapLoaded);
+    loadMap(3);
     world.hero.maxHp = 100000;
     world.hero.setHp(100000);
     world.hero.attack = 100;
     QuestTest.fight(() -> world.questState == 2);
     assertEquals("the chief", 0, world.units[0].hp);
     confirm(-1);
-    waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0 && world.mapLoaded);
+    waitMap(0);
     talkTo(0);
     waitState(GameWorld.REWARD);
     confirm(GameWorld.STORY);

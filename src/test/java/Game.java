@@ -108,6 +108,19 @@ public class Game
     waitFor("a painted tick of state " + state, () -> world.state != state || world.tick >= tick + 2);
   }
 
+  /** Waits for play on the map, once it has loaded. */
+  static void waitMap(int map)
+  {
+    waitFor("play on map " + map, () -> world.state == GameWorld.PLAY && world.mapId == map && world.mapLoaded);
+  }
+
+  /** Set-up: loads the map directly, the hero at its left side, and waits for play there. */
+  static void loadMap(int map)
+  {
+    call("startMapLoad", map, 40, 240);
+    waitMap(map);
+  }
+
   /** A key as the phone sends it: pressed, a tick held, released. */
   static void press(int keyCode)
   {

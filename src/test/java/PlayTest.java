@@ -28,7 +28,7 @@ public class PlayTest extends Game
       press(FIRE);
       press(FIRE);
     }
-    waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0);
+    waitMap(0);
     ticks(2);
   }
 
@@ -38,7 +38,7 @@ public class PlayTest extends Game
     base();
     world.hero.x = 440;
     walk(RIGHT, () -> world.transitionTicks > 0);
-    waitFor("field map 1", () -> world.state == GameWorld.PLAY && world.mapId == 1);
+    waitMap(1);
     world.hero.maxHp = 5000;
     world.hero.setHp(5000);
   }
@@ -122,7 +122,7 @@ public class PlayTest extends Game
     assertFalse(world.exitsOpen);
     assertEquals(1, world.mapId);
     world.units[0].setHp(0);
-    waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0);
+    waitMap(0);
     assertEquals(440, world.hero.x);
     assertTrue(world.exitsOpen);
   }
@@ -199,7 +199,7 @@ public class PlayTest extends Game
     int f = world.flashTicks;
     ticks(2);
     assertTrue(world.flashTicks > f);
-    waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0);
+    waitMap(0);
     assertEquals(world.hero.maxHp, world.hero.hp);
   }
 

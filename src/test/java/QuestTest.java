@@ -27,7 +27,7 @@ public class QuestTest extends Game
   {
     world.hero.x = 440;
     walk(RIGHT, () -> world.state != GameWorld.PLAY);
-    waitFor("map 1", () -> world.state == GameWorld.PLAY && world.mapId == 1 && world.mapLoaded);
+    waitMap(1);
   }
 
   /** The pause menu's return to the base camp: asked, refused, asked again and confirmed. */
@@ -42,7 +42,7 @@ public class QuestTest extends Game
     assertEquals(0, world.confirmLeave);
     press(FIRE);
     press(FIRE);
-    waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0 && world.mapLoaded);
+    waitMap(0);
   }
 
   static void fight(Condition until)
@@ -120,7 +120,7 @@ public class QuestTest extends Game
     assertEquals(4, world.bannerTextIndex);
     assertTrue(world.returnTimer > 60);
     confirm(-1);
-    waitFor("the base camp", () -> world.state == GameWorld.PLAY && world.mapId == 0 && world.mapLoaded);
+    waitMap(0);
     assertEquals(0, world.returnTimer);
     assertEquals(100, world.hero.x);
     assertEquals(2, world.questState);
@@ -224,8 +224,7 @@ public class QuestTest extends Game
     take(1);
     world.questCounts[1] = 2;
     // Map 2 lies past map 1's enemies: loaded directly.
-    call("startMapLoad", 2, 40, 240);
-    waitFor("map 2", () -> world.state == GameWorld.PLAY && world.mapId == 2 && world.mapLoaded);
+    loadMap(2);
     fight(() -> world.units[0].hp == 0 || world.units[1].hp == 0 || world.units[2].hp == 0);
     confirm(-1);
     assertEquals(0, world.questCounts[0]);

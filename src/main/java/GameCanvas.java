@@ -2625,7 +2625,7 @@ public class GameCanvas extends Canvas
       // stays null and loadPicBytes throws on its length.
       data = new byte[bytesToInt(sizeBytes) - 4];
 
-      stream.read(data);
+      stream.readFully(data);
       stream.close();
     } catch (Exception e) {
       System.out.println("getColor ERROR!");
@@ -2703,9 +2703,8 @@ public class GameCanvas extends Canvas
     int charWidth = this.font.charWidth('国');
     int lineHeight = 20;
     // The leftover width after whole characters is split evenly, centring the text block. Example:
-    // width 200, char width 12 gives indent 200 & 11 = 8, then 4. The bitmask equals a true
-    // remainder only when the char width is a power of two.
-    int indent = andMinusOne(width, charWidth) / 2;
+    // width 200, char width 12 gives indent 200 % 12 = 8, then 4.
+    int indent = width % charWidth / 2;
     int cx = x + indent;
     int cy = y;
     int current = color;

@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.GameWorld;
 import app.engine.Unit;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -268,6 +272,13 @@ public class PlayTest extends Game
     waitState(GameWorld.PLAY);
   }
 
+  static int[] pixels(Image image)
+  {
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    return rgb;
+  }
+
   @Test
   public void walkingUpToAnNpcAndFireOpenItsDialogAndThenItsService()
   {
@@ -279,6 +290,18 @@ public class PlayTest extends Game
     assertEquals(0, world.dialogId);
     assertEquals(0, world.dialogLine);
     assertEquals(world.npcs[0][0], world.rightName);
+    // The dialog's 200-pixel box leaves 200 % charWidth beside whole characters; half comes first.
+    Image wrapped = Image.createImage(200, 20), expected = Image.createImage(200, 20);
+    serially(() ->
+    {
+      canvas.graphics = wrapped.getGraphics();
+      canvas.graphics.setFont(canvas.font);
+      canvas.drawWrapped("国", 0, 0, 200, 20, 0);
+      Graphics g = expected.getGraphics();
+      g.setFont(canvas.font);
+      g.drawChar('国', 200 % canvas.font.charWidth('国') / 2, 0, 20);
+    });
+    assertArrayEquals(pixels(expected), pixels(wrapped));
     press(FIRE);
     assertEquals(1, world.dialogLine);
     ticks(2);

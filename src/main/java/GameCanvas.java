@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas
     this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, destX, destY, anchor);
   }
 
-  public void writeLong()
+  public void drawSplash()
   {
     if (this.graphics == null)
     {
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void reset()
+  public void drawStartupLoading()
   {
     int totalOrders = this.menuIndexes.length;
     if (this.graphics == null)
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas
     drawFrame(27, 33, this.centerX, this.screenHeight - 90, 17);
   }
 
-  public void flush()
+  public void drawSoundPrompt()
   {
     clearScreen();
     if (this.frames[0][0] != null)
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas
     drawText("否", this.screenWidth - 44, this.screenHeight - 5, 33, this.textColor);
   }
 
-  public void rewind()
+  public void drawTitle()
   {
     drawBackground();
     int idx = this.world.tick;
@@ -580,7 +580,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void startNewBlock()
+  public void drawMainMenu()
   {
     if (this.yesImage == null)
     {
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas
     this.graphics.drawImage(this.noImage, this.screenWidth - 2, this.screenHeight - 8, 40);
   }
 
-  public void writeChar()
+  public void drawNewGameConfirm()
   {
     drawBackground();
     this.graphics.setColor(this.textColor);
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas
     drawButtons("yes", "no");
   }
 
-  public void begin()
+  public void drawSettings()
   {
     drawBackground();
     drawFilledBox(this.centerX - 50, 8, 100, 30, 5);
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas
     drawButtons("", "cancel");
   }
 
-  public void abort()
+  public void drawHelp()
   {
     byte[] indexTab =  { 0, 7, 15, 25, 34, 41 };
 
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas
     drawButtons("", "cancel");
   }
 
-  public void end()
+  public void drawAbout()
   {
     drawBackground();
     drawFilledBox(this.centerX - 30, 8, 60, 30, 5);
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas
     drawButtons("", "cancel");
   }
 
-  public void handshake()
+  public void drawPortal()
   {
     drawBackground();
     if (this.frames[43] == null)
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas
       drawItemSlot2(5, this.centerX, this.centerY);
   }
 
-  public void selectCase()
+  public void drawPauseMenu()
   {
     drawBackground();
     int[][] frameIndexes = { { 93, 94, 77, 78 }, { 77, 78, 83, 84 }, { 85, -1, 86 }, { 93, 94, 97, 118 }, 
@@ -733,7 +733,7 @@ public class GameCanvas extends Canvas
     drawDownArrow(this.centerX, 258, 1);
   }
 
-  public void validate()
+  public void drawDeath()
   {
     // From 10 ticks on the screen stays red; before that it alternates red and white each tick.
     if (this.world.flashTicks >= 10)
@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas
     drawNumberRows(data, currentCount, 75, 5);
   }
 
-  public void fill()
+  public void drawStory()
   {
     drawBackground();
     drawPanel(40, 2, this.screenWidth - 80, 32, 1);
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas
     drawButtons("", "cancel");
   }
 
-  public void elseBranch()
+  public void drawMoreGames()
   {
     drawBackground();
     drawFrame(43, 64, this.centerX - 30, 82, 3);
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas
     drawButtons("", "cancel");
   }
 
-  public void zero()
+  public void drawLogo()
   {
     if (this.graphics == null) return;
 
@@ -1296,7 +1296,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drain()
+  public void drawDialog()
   {
     drawGameScreen();
     this.graphics.setColor(0);
@@ -1324,7 +1324,7 @@ public class GameCanvas extends Canvas
     drawDownArrowSmall(5, this.centerX, this.screenHeight - 4);
   }
 
-  public void sync()
+  public void drawTutorial()
   {
     drawGameScreen();
     drawSelectedButton((this.screenWidth - 102) / 2, 84, 102);
@@ -2091,7 +2091,7 @@ public class GameCanvas extends Canvas
     drawGreenRect(rect, x, y);
   }
 
-  public void bind()
+  public void drawChapterSelect()
   {
     drawBackground();
     drawPanel(16, 48, 208, 159, 0);
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void execute()
+  public void drawMiniMap()
   {
     drawBackground();
     drawPanel(16, 48, 208, 159, 0);
@@ -2226,7 +2226,7 @@ public class GameCanvas extends Canvas
         drawSpriteList(widgets[i].frameData(x, y));
   }
 
-  public void skip() {
+  public void drawHeroSelect() {
     switch (this.world.heroPage) {
     case 0:
       drawGuideText();
@@ -2453,7 +2453,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void gotoOffset() {
+  public void drawWeaponSmith() {
     drawBackground();
     drawPanel(16, 48, 96, 64, 2);
     drawRoundFrame(128, 48, 96, 64, 8);
@@ -2510,7 +2510,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void truncate() {
+  public void drawQuestBoard() {
     drawBackground();
     if (this.world.questView == 0) {
       String[] stateNames = { "(未开启)", "(已开启)", "(已完成)" };
@@ -2828,7 +2828,7 @@ public class GameCanvas extends Canvas
       this.graphics.drawString(strings[i], x, y + (i - from) * lineHeight, anchor);
   }
 
-  public void drawStatsPage()
+  public void drawPotionShop()
   {
     String[] descriptions = { 
       new StringBuffer().append("生命回复").append(this.world.potionTable[(this.world.potionStride * 0 + 4)]).append("%").toString(), 
@@ -2886,7 +2886,7 @@ public class GameCanvas extends Canvas
     drawButtons("ok", "cancel");
   }
 
-  public void drawSkillPage()
+  public void drawBuffShop()
   {
     String[] descriptions = { 
       new StringBuffer().append("攻击").append(this.world.buffTable[(this.world.buffStride * 0 + 5)]).append("%").toString(), 
@@ -3022,7 +3022,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawInfo()
+  public void drawPlay()
   {
     drawGameScreen();
   }
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawSplash() {
+  public void drawCutscene() {
     fillScreen(this.world.cutsceneColor);
     drawOutlinedText(this.world.cutsceneTitles[this.world.cutsceneIndex], this.centerX, this.centerY - 20, 33, 16777148, 11029248);
 

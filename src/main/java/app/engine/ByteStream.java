@@ -1,55 +1,55 @@
 package app.engine;
 
 /**
- * Every member is abstract, so implementations supply all behavior. Most operations take no
- * arguments and return nothing, so any state they change lives in the implementing object.
+ * What the game world drives the canvas through: a painter for each screen, and the loading and
+ * freeing of the images those screens draw.
  */
 public interface ByteStream {
-    void writeLong();
-    void reset();
-    void flush();
-    void rewind();
-    void startNewBlock();
-    void writeChar();
-    void begin();
-    void abort();
+    void drawSplash();
+    void drawStartupLoading();
+    void drawSoundPrompt();
+    void drawTitle();
+    void drawMainMenu();
+    void drawNewGameConfirm();
+    void drawSettings();
+    void drawHelp();
     void drawStatusMenu();
-    void end();
-    void handshake();
-    void selectCase();
-    void validate();
-    void fill();
+    void drawAbout();
+    void drawPortal();
+    void drawPauseMenu();
+    void drawDeath();
+    void drawStory();
     void drawCredits();
     void drawQuestReward();
-    void elseBranch();
-    void zero();
-    void drain();
+    void drawMoreGames();
+    void drawLogo();
+    void drawDialog();
 
-    void sync();
+    void drawTutorial();
 
     void drawTitleBanner();
 
-    void bind();
+    void drawChapterSelect();
 
-    void execute();
+    void drawMiniMap();
 
-    void skip();
+    void drawHeroSelect();
 
-    void gotoOffset();
+    void drawWeaponSmith();
 
-    void truncate();
+    void drawQuestBoard();
 
     void drawUpgradePage();
 
-    void drawStatsPage();
+    void drawPotionShop();
 
-    void drawSkillPage();
+    void drawBuffShop();
 
     void drawLevelUp();
 
-    void drawInfo();
+    void drawPlay();
 
-    void drawSplash();
+    void drawCutscene();
 
     void drawProgressPage();
 

@@ -214,7 +214,7 @@ public class GameWorld
   public int[] oldStats = new int[5];
   public int[] newStats = new int[5];
 
-  // Tutorial: play steps 1-7; the sync screen shows hint 0 (the question) or a step's popup.
+  // Tutorial: play steps 1-7; the tutorial screen shows hint 0 (the question) or a step's popup.
   public int tutorialStep = -1;
   public byte[] tutorialShown = new byte[8];
   int pendingTutorial;
@@ -412,47 +412,47 @@ public class GameWorld
   {
     switch (this.state)
     {
-    case SPLASH: this.canvas.writeLong(); break;
-    case LOADING: this.canvas.reset(); break;
-    case SOUND: this.canvas.flush(); break;
-    case LOGO: this.canvas.zero(); break;
-    case TITLE: this.canvas.rewind(); break;
-    case MENU: this.canvas.startNewBlock(); break;
-    case CONFIRM_NEW: this.canvas.writeChar(); break;
-    case SETTINGS: this.canvas.begin(); break;
-    case HELP: this.canvas.abort(); break;
-    case ABOUT: this.canvas.end(); break;
+    case SPLASH: this.canvas.drawSplash(); break;
+    case LOADING: this.canvas.drawStartupLoading(); break;
+    case SOUND: this.canvas.drawSoundPrompt(); break;
+    case LOGO: this.canvas.drawLogo(); break;
+    case TITLE: this.canvas.drawTitle(); break;
+    case MENU: this.canvas.drawMainMenu(); break;
+    case CONFIRM_NEW: this.canvas.drawNewGameConfirm(); break;
+    case SETTINGS: this.canvas.drawSettings(); break;
+    case HELP: this.canvas.drawHelp(); break;
+    case ABOUT: this.canvas.drawAbout(); break;
     case MAP_LOADING: this.canvas.drawProgressPage(); break;
-    case MORE_GAMES: this.canvas.elseBranch(); break;
-    case PORTAL: this.canvas.handshake(); break;
+    case MORE_GAMES: this.canvas.drawMoreGames(); break;
+    case PORTAL: this.canvas.drawPortal(); break;
     case EXIT_CONFIRM: this.canvas.drawExitConfirm(); break;
-    case STORY: this.canvas.fill(); break;
-    case CHAPTERS: this.canvas.bind(); break;
-    case HEROES: this.canvas.skip(); break;
+    case STORY: this.canvas.drawStory(); break;
+    case CHAPTERS: this.canvas.drawChapterSelect(); break;
+    case HEROES: this.canvas.drawHeroSelect(); break;
     case PLAY:
-      this.canvas.drawInfo();
+      this.canvas.drawPlay();
       if (this.bannerTick < this.bannerLength)
       {
         this.canvas.drawTitleBanner();
       }
       break;
-    case DIALOG: this.canvas.drain(); break;
-    case TUTORIAL: this.canvas.sync(); break;
-    case DEATH: this.canvas.validate(); break;
-    case MINI_MAP: this.canvas.execute(); break;
+    case DIALOG: this.canvas.drawDialog(); break;
+    case TUTORIAL: this.canvas.drawTutorial(); break;
+    case DEATH: this.canvas.drawDeath(); break;
+    case MINI_MAP: this.canvas.drawMiniMap(); break;
     case STATUS: this.canvas.drawStatusMenu(); break;
-    case QUESTS: this.canvas.truncate(); break;
-    case SMITH: this.canvas.gotoOffset(); break;
+    case QUESTS: this.canvas.drawQuestBoard(); break;
+    case SMITH: this.canvas.drawWeaponSmith(); break;
     case MASTER: this.canvas.drawUpgradePage(); break;
-    case POTIONS: this.canvas.drawStatsPage(); break;
-    case BUFFS: this.canvas.drawSkillPage(); break;
+    case POTIONS: this.canvas.drawPotionShop(); break;
+    case BUFFS: this.canvas.drawBuffShop(); break;
     case REWARD: this.canvas.drawQuestReward(); break;
     case LEVEL_UP: this.canvas.drawLevelUp(); break;
     case TOKEN: this.canvas.drawEventPage(); break;
-    case CUTSCENE: this.canvas.drawSplash(); break;
+    case CUTSCENE: this.canvas.drawCutscene(); break;
     case SCENE: this.canvas.drawBottomText(); break;
     case CREDITS: this.canvas.drawCredits(); break;
-    case PAUSE: this.canvas.selectCase(); break;
+    case PAUSE: this.canvas.drawPauseMenu(); break;
     default: this.canvas.clearScreen(); break;
     }
   }

@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas
       this.frames[0][0] = null;
       this.frames[0][1] = null;
       this.frames[0][2] = null;
-      wrap();
+      collectGarbage();
     }
     drawBackground();
     this.graphics.setColor(16777215);
@@ -1489,29 +1489,29 @@ public class GameCanvas extends Canvas
     this.frames[index][0] = images[0];
   }
 
-  public void seekTo(int index)
+  public void freeFramesAndCollect(int index)
   {
     this.frames[index] = null;
-    wrap();
+    collectGarbage();
   }
 
-  public void newBuffer(int index)
+  public void freeFrames(int index)
   {
     this.frames[index] = null;
   }
 
-  public boolean hasInt(int index)
+  public boolean framesMissing(int index)
   {
     return this.frames[index] == null;
   }
 
-  public void wrap()
+  public void collectGarbage()
   {
     Runtime.getRuntime().gc();
     Thread.yield();
   }
 
-  public void writeByte()
+  public void exitGame()
   {
     this.stopped = true;
   }
@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas
     return bytesToInt(bytes[0], bytes[1], bytes[2], bytes[3]);
   }
 
-  public void loadHeroFrames(int index)
+  public void loadRecolouredFrames(int map)
   {
     loadSingleFrame(15, this.world.mapAssets[4]);
     loadSingleFrame(16, this.world.mapAssets[5]);
@@ -2744,7 +2744,7 @@ public class GameCanvas extends Canvas
       this.bgImage = null;
       this.bgTileWidth = -1;
       this.bgColor = 0;
-      wrap();
+      collectGarbage();
       return;
     }
     try {
@@ -3041,7 +3041,7 @@ public class GameCanvas extends Canvas
   public void clearZoneImage()
   {
     this.scrollImage = null;
-    wrap();
+    collectGarbage();
   }
 
   private void drawEffectSprites(int sprite, int flip, int x, int y) {

@@ -149,7 +149,7 @@ public class ChapterFlowTest extends Game
     press(SOFT_RIGHT);
     waitState(GameWorld.PLAY);
     assertEquals(0, world.mapId);
-    assertTrue(!canvas.hasInt(world.tileSet));
+    assertTrue(!canvas.framesMissing(world.tileSet));
     assertNotNull(canvas.bgImage);
     assertTrue(world.bannerTick > 0 && world.bannerTick <= world.bannerLength);
     assertTrue("enemy frames recoloured for the map", enemyColour(1) != enemyColour(2));

@@ -19,7 +19,7 @@ public class FrontEndTest extends Game
   {
     if (canvas != null)
     {
-      canvas.writeByte();
+      canvas.exitGame();
     }
     start();
     assertEquals(GameWorld.SPLASH, world.state);
@@ -32,7 +32,7 @@ public class FrontEndTest extends Game
     waitState(GameWorld.TITLE);
     for (int i = 0; i < canvas.menuIndexes.length; i++)
     {
-      assertTrue("frame set " + canvas.menuIndexes[i], !canvas.hasInt(canvas.menuIndexes[i]));
+      assertTrue("frame set " + canvas.menuIndexes[i], !canvas.framesMissing(canvas.menuIndexes[i]));
     }
     waitFor("title", () -> world.tick > 22);
     press(FIRE);

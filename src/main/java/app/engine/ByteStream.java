@@ -59,33 +59,30 @@ public interface ByteStream {
 
     void drawExitConfirm();
 
-    void loadFrames(int size);
+    void loadFrames(int index);
 
-    void seekTo(int offset);
+    void freeFramesAndCollect(int index);
 
-    void newBuffer(int capacity);
+    void freeFrames(int index);
 
-    boolean hasInt(int decodedOffset);
+    boolean framesMissing(int index);
 
-    /**
-     * Both parameters are plain ints with no range enforced here; each implementation must decide
-     * how to handle negative or oversized values.
-     */
-    byte[] loadPicBytes(int size, int length);
+    /** Pic picId's first entry, with the palette of palette file paletteId in place of its own. */
+    byte[] loadPicBytes(int paletteId, int picId);
 
-    void wrap();
+    void collectGarbage();
 
-    void writeByte();
+    void exitGame();
 
-    int bytesToInt(byte[] headerBytes);
+    int bytesToInt(byte[] bytes);
 
-    void loadHeroFrames(int i);
+    void loadRecolouredFrames(int map);
 
-    void loadBackground(int distance);
+    void loadBackground(int index);
 
     void openWebsite();
 
-    void loadZoneImage(int flag);
+    void loadZoneImage(int zone);
 
     void clearZoneImage();
 

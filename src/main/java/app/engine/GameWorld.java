@@ -349,7 +349,7 @@ public class GameWorld
     case LOGO:
       if (this.tick >= 45)
       {
-        this.canvas.seekTo(0);
+        this.canvas.freeFramesAndCollect(0);
         this.loadStep = 0;
         setState(LOADING);
       }
@@ -586,7 +586,7 @@ public class GameWorld
       }
       else if (code == SOFT_RIGHT)
       {
-        this.canvas.writeByte();
+        this.canvas.exitGame();
       }
       break;
     case PAUSE:
@@ -1197,13 +1197,13 @@ public class GameWorld
       this.mapAssets[8] = m == 0 ? 0 : 1 + (c + m) % 4;
       if ((oldTiles > 0) && (oldTiles != this.mapAssets[0]))
       {
-        this.canvas.newBuffer(oldTiles);
+        this.canvas.freeFrames(oldTiles);
       }
       this.mapId = m;
       this.tileSet = this.mapAssets[0];
       break;
     case 1:
-      if (this.canvas.hasInt(this.tileSet))
+      if (this.canvas.framesMissing(this.tileSet))
       {
         this.canvas.loadFrames(this.tileSet);
       }
@@ -1212,7 +1212,7 @@ public class GameWorld
       this.canvas.loadBackground(this.mapAssets[8]);
       break;
     case 3:
-      this.canvas.loadHeroFrames(m);
+      this.canvas.loadRecolouredFrames(m);
       break;
     case 4:
       loadNpcs();

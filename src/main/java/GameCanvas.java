@@ -226,7 +226,7 @@ public class GameCanvas extends Canvas
 
   int scanIndex = 0;
 
-  public byte[] tileIndex =  { 8, 5, 12, 6, 9, 0, 2, 7, 
+  public byte[] markerFrames =  { 8, 5, 12, 6, 9, 0, 2, 7, 
     3, 4 };
 
   private int tileStart = 0;
@@ -288,9 +288,9 @@ public class GameCanvas extends Canvas
 
   private byte[] waveTable =  { 7, 3, 0 };
 
-  public byte[] charIds =  { 0, 1, 2, 1 };
+  public byte[] cursorFrames =  { 0, 1, 2, 1 };
 
-  public byte[] levelIds =  { 4, 3, 8, 2, 5, 3, 2, 1, 6, 7 };
+  public byte[] chapterNameFrames =  { 4, 3, 8, 2, 5, 3, 2, 1, 6, 7 };
 
   private final byte frameIdAlt20 = 20;
 
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas
     {
       fillScreen(16777215);
     }
-    drawActorRow(idx, 0, 0, 0);
+    drawPartRow(idx, 0, 0, 0);
     if (this.world.tick > 22)
     {
       drawFrame(36, 7, this.centerX, this.screenHeight - 123, 17);
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas
       }
     }
     drawBackground();
-    drawActorRow(19, 0, 0, 0);
+    drawPartRow(19, 0, 0, 0);
     drawFrame(36, 7, this.centerX, this.screenHeight - 123, 17);
     drawOutlinedText("（示例）", this.centerX + 80, this.centerY + 105, 17, 149055, 16777215);
     drawLeftArrow(this.centerX - 50, this.centerY + 130, 1);
@@ -699,7 +699,7 @@ public class GameCanvas extends Canvas
       drawOutlinedText("按5键返回", this.centerX, this.centerY, 17, 0, 16777215);
     }
     else
-      drawItemSlot2(5, this.centerX, this.centerY);
+      drawBackPrompt(5, this.centerX, this.centerY);
   }
 
   public void drawPauseMenu()
@@ -745,15 +745,15 @@ public class GameCanvas extends Canvas
     int y = this.world.viewY;
     drawSprites(this.world.actorTypes, x, y);
     drawSprites(this.world.groundEffects, x, y);
-    drawUnitsWithSprites(this.world.hero, this.world.units, x, y);
+    drawUnits(this.world.hero, this.world.units, x, y);
     drawSprites(this.world.actorEffects, x, y);
     drawSprites(this.world.overlayEffects, x, y);
-    drawCharacterBar(12, 278, this.world.units[0]);
-    drawUnitsType0(this.world.actorTypes);
+    drawBossBar(12, 278, this.world.units[0]);
+    drawScreenActors(this.world.actorTypes);
 
     int[] data = this.world.damageNumbers;
     byte currentCount = this.world.damageCount;
-    drawNumberRows(data, currentCount, 75, 5);
+    drawDamageNumbers(data, currentCount, 75, 5);
   }
 
   public void drawStory()
@@ -772,7 +772,7 @@ public class GameCanvas extends Canvas
     {
       if (len > 0)
         drawWrapped(this.world.storyText.substring(0, len), 10, 50, this.screenWidth - 20, this.screenHeight, 16777215);
-      drawDownArrowSmall(0, this.centerX, this.screenHeight - 5);
+      drawNextPrompt(0, this.centerX, this.screenHeight - 5);
     }
     else
     {
@@ -785,21 +785,21 @@ public class GameCanvas extends Canvas
   {
     int[] frameIds =  { 73, -1, -1, 74, 75, 76 };
     drawFrameRow(frameIds, x, y, 33, 20);
-    drawBadge(digit, x - 20, y - 10);
+    drawKeyDigit(digit, x - 20, y - 10);
   }
 
-  private void drawItemSlot2(int digit, int x, int y)
+  private void drawBackPrompt(int digit, int x, int y)
   {
     int[] frameIds = { 73, -1, -1, 74, 93, 94 };
     drawFrameRow(frameIds, x, y, 33, 20);
-    drawBadge(digit, x - 20, y - 10);
+    drawKeyDigit(digit, x - 20, y - 10);
   }
 
-  private void drawDownArrowSmall(int digit, int x, int y)
+  private void drawNextPrompt(int digit, int x, int y)
   {
     int[] frameIds = { 73, -1, -1, 74, 89, 90 };
     drawFrameRow(frameIds, x, y, 33, 20);
-    drawBadge(digit, x - 20, y - 10);
+    drawKeyDigit(digit, x - 20, y - 10);
   }
 
   public void drawGameScreen()
@@ -849,16 +849,16 @@ public class GameCanvas extends Canvas
     if (this.tint >= 0)
     {
       fillScreen(this.tint);
-      drawUnitsType3(this.world.actorTypes, x, y);
-      drawUnitsWithSprites(this.world.hero, this.world.units, x, y);
+      drawGroundActors(this.world.actorTypes, x, y);
+      drawUnits(this.world.hero, this.world.units, x, y);
       drawSprites(this.world.actorEffects, x, y);
       drawSprites(this.world.actorTypes, x, y);
-      drawUnitsType0(this.world.actorTypes);
+      drawScreenActors(this.world.actorTypes);
       drawPartyPanel();
 
       int[] data = this.world.damageNumbers;
       byte currentCount = this.world.damageCount;
-      drawNumberRows(data, currentCount, 75, 5);
+      drawDamageNumbers(data, currentCount, 75, 5);
     }
     else {
       // Layer order matters: tile layers 0 to 2 lie under units and effects, layers 3 and 4 are
@@ -866,10 +866,10 @@ public class GameCanvas extends Canvas
       drawTileBatch(this.world.tileSet, 0, mapId, x, y);
       drawTileBatch(this.world.tileSet, 1, mapId, x, y);
       drawTileBatch(this.world.tileSet, 2, mapId, x, y);
-      drawUnitsType3(this.world.actorTypes, x, y);
+      drawGroundActors(this.world.actorTypes, x, y);
       drawSprites(this.world.groundEffects, x, y);
-      drawEffects(x, y);
-      drawUnitsWithSprites(this.world.hero, this.world.units, x, y);
+      drawExitMarkers(x, y);
+      drawUnits(this.world.hero, this.world.units, x, y);
       drawSprites(this.world.actorEffects, x, y);
       drawSprites(this.world.overlayEffects, x, y);
       drawTileBatch(this.world.tileSet, 3, mapId, x, y);
@@ -880,17 +880,17 @@ public class GameCanvas extends Canvas
 
       int[] data = this.world.damageNumbers;
       byte currentCount = this.world.damageCount;
-      drawNumberRows(data, currentCount, 75, 5);
+      drawDamageNumbers(data, currentCount, 75, 5);
 
       int[] textRows = this.world.floatTexts;
       byte textCount = this.world.floatTextCount;
-      drawTextRows(textRows, textCount, 75, 5);
+      drawFloatTexts(textRows, textCount, 75, 5);
 
       drawQuestStatus(this.world.questCounts, this.world.questState, this.world.questItemIndex, this.world.questGoal);
       drawActors(this.world.npcs, this.world.talkingNpc, x, y);
-      drawUnitsType0(this.world.actorTypes);
-      drawUnitsWithTargets(this.world.hero, this.world.units, x, y);
-      drawLevelBadge(this.world.combo, this.world.comboTimer);
+      drawScreenActors(this.world.actorTypes);
+      drawUnitMarkers(this.world.hero, this.world.units, x, y);
+      drawCombo(this.world.combo, this.world.comboTimer);
       drawReturnTimer(0, 50);
 
       if (!this.world.exitsOpen)
@@ -898,8 +898,8 @@ public class GameCanvas extends Canvas
         int energy = this.world.energy;
         if (((energy == 100) || (this.world.specialCharges > 0)) && (this.world.keyHintCount > 0))
         {
-          drawSmileyAt(41, this.world.hero.x + x - 20, this.world.hero.y + y - 60);
-          drawSmileyAt(48, this.world.hero.x + x + 20, this.world.hero.y + y - 60);
+          drawBubble(41, this.world.hero.x + x - 20, this.world.hero.y + y - 60);
+          drawBubble(48, this.world.hero.x + x + 20, this.world.hero.y + y - 60);
         }
       }
 
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas
     if (npcs == null) { return; }
     for (int i = 0; i < npcs.length; i++) {
       if (talking == i) {
-        drawSmileyAt(47, x + this.world.npcs[talking][1], y + this.world.npcs[talking][2] - 70);
+        drawBubble(47, x + this.world.npcs[talking][1], y + this.world.npcs[talking][2] - 70);
       }
       else if (npcs[i][7] > 90) {
         // The quest NPC blinks every 4 ticks while its quest is active on this map.
@@ -981,15 +981,15 @@ public class GameCanvas extends Canvas
   {
     drawFrame(27, 0, 7, 12, 20);
     drawFrame(42, this.world.hero.grade, 67, 49, 40);
-    drawStatusBar(68, 17, 95, 14, this.world.hero.hp, this.world.hero.maxHp, this.world.hero.barStyle);
+    drawHpBar(68, 17, 95, 14, this.world.hero.hp, this.world.hero.maxHp, this.world.hero.barStyle);
 
     drawFrame(27, 1 + this.world.tick % 3, 69, 33, 20);
 
-    drawHpBar(82, 32, 81, 7, this.world.energy, 100);
-    drawBar(34, 50, 124, 7, this.world.powers[this.world.heroIndex], this.world.maxPower);
+    drawEnergyBar(82, 32, 81, 7, this.world.energy, 100);
+    drawPowerBar(34, 50, 124, 7, this.world.powers[this.world.heroIndex], this.world.maxPower);
 
-    drawCounter(17, 57, this.world.heroLevels[this.world.heroIndex]);
-    drawLevelPips(this.world.specialCharges, this.world.maxCharges);
+    drawLevelNumber(17, 57, this.world.heroLevels[this.world.heroIndex]);
+    drawChargePips(this.world.specialCharges, this.world.maxCharges);
     for (int i = 0; i < this.badgeDefs.length; i++)
     {
       if (this.world.badgeFlags[i] > 0)
@@ -999,13 +999,13 @@ public class GameCanvas extends Canvas
 
   private void drawPartyPanel()
   {
-    int top = drawCharacterBar(12, 278, this.world.units[0]);
+    int top = drawBossBar(12, 278, this.world.units[0]);
     if (this.world.partnerIndex >= 0) {
-      drawUnitCard(1, top, this.world.units[this.world.partnerIndex]);
+      drawPartnerCard(1, top, this.world.units[this.world.partnerIndex]);
     }
   }
 
-  private void drawUnitCard(int x, int y, Unit unit)
+  private void drawPartnerCard(int x, int y, Unit unit)
   {
     // Higher rank means fewer middle segments; rank 2 gives none, and a rank above 2 gives a
     // negative count that draws no segments.
@@ -1019,7 +1019,7 @@ public class GameCanvas extends Canvas
     drawOutlinedText(GameData.names[unit.nameId], x, y - 6, 20, 0, 16777215);
   }
 
-  private int drawCharacterBar(int x, int y, Unit unit)
+  private int drawBossBar(int x, int y, Unit unit)
   {
     // Only rank 0 gets the big bar; the returned y places the partner card higher when it is
     // drawn.
@@ -1032,12 +1032,12 @@ public class GameCanvas extends Canvas
     return 250;
   }
 
-  private void drawStatusBar(int x, int y, int width, int height, int value, int max, int style)
+  private void drawHpBar(int x, int y, int width, int height, int value, int max, int style)
   {
     drawPairBar(x, y, width, height, value, max, style / 5);
   }
 
-  private void drawHpBar(int x, int y, int width, int height, int value, int max)
+  private void drawEnergyBar(int x, int y, int width, int height, int value, int max)
   {
     // A full bar flashes white every 4 ticks.
     if ((value == max) && (this.world.tick / 4 % 2 == 0))
@@ -1046,21 +1046,21 @@ public class GameCanvas extends Canvas
       drawPairBar(x, y, width, height, value, max, 22);
   }
 
-  private void drawBar(int x, int y, int width, int height, int value, int max)
+  private void drawPowerBar(int x, int y, int width, int height, int value, int max)
   {
     drawPairBar(x, y, width, height, value, max, 24);
   }
 
-  private void drawNumberLabel(int value, int x, int y)
+  private void drawMoney(int value, int x, int y)
   {
     drawFrame(27, 14, drawNumber(10, value, x, y, 40) - 2, y + 1, 40);
   }
 
-  private void drawNumberLabelAt(int value, int x, int y, int anchor)
+  private void drawMoneyAt(int value, int x, int y, int anchor)
   {
     if (anchor == 40)
     {
-      drawNumberLabel(value, x, y);
+      drawMoney(value, x, y);
     }
     if (anchor == 36)
     {
@@ -1069,7 +1069,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void drawCounter(int x, int y, int value)
+  private void drawLevelNumber(int x, int y, int value)
   {
     // Stored levels are zero-based and shown one higher; one-digit values move right 4 to stay
     // centred.
@@ -1083,7 +1083,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void drawLevelPips(int count, int maxCount)
+  private void drawChargePips(int count, int maxCount)
   {
     for (int i = 0; i < maxCount; i++) {
       drawFrame(27, 25, 85 + i * 8, 44, 3);
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas
     }
 
     drawBox(83, 296, 72, 16, 8);
-    drawNumberLabelAt(this.world.money, 153, 308, 40);
+    drawMoneyAt(this.world.money, 153, 308, 40);
     drawButtons("", "cancel");
     if (this.world.confirmAbandon > 0)
     {
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas
     }
 
     drawWrapped(GameData.dialogTexts[line], 20, 216, 200, 64, this.textColor);
-    drawDownArrowSmall(5, this.centerX, this.screenHeight - 4);
+    drawNextPrompt(5, this.centerX, this.screenHeight - 4);
   }
 
   public void drawTutorial()
@@ -1336,7 +1336,7 @@ public class GameCanvas extends Canvas
     }
     else {
       drawWrapped(this.hintTexts[this.world.tutorialStep], 20, 140, this.screenWidth - 40, 100, this.textColor);
-      drawDownArrowSmall(0, this.centerX, 252);
+      drawNextPrompt(0, this.centerX, 252);
     }
   }
 
@@ -1623,28 +1623,28 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawUnitsWithTargets(Unit unit, Unit[] units, int x, int y)
+  public void drawUnitMarkers(Unit unit, Unit[] units, int x, int y)
   {
-    drawUnitTarget(unit, x, y);
+    drawUnitMarker(unit, x, y);
     for (int i = 0; i < units.length; i++)
-      drawUnitTarget(units[i], x, y);
+      drawUnitMarker(units[i], x, y);
   }
 
-  public void drawUnitTarget(Unit unit, int x, int y)
+  public void drawUnitMarker(Unit unit, int x, int y)
   {
     if (!unit.visible) return;
     if (unit.status.markers[0] < 0) return;
-    drawFrame(48, this.tileIndex[unit.status.markers[0]], unit.x + x, unit.y - 60 + y, 33);
+    drawFrame(48, this.markerFrames[unit.status.markers[0]], unit.x + x, unit.y - 60 + y, 33);
   }
 
-  public void drawUnitsWithSprites(Unit unit, Unit[] units, int x, int y)
+  public void drawUnits(Unit unit, Unit[] units, int x, int y)
   {
-    drawSprites(unit, x, y);
+    drawUnit(unit, x, y);
     for (int i = 0; i < units.length; i++)
-      drawSprites(units[i], x, y);
+      drawUnit(units[i], x, y);
   }
 
-  public void drawSprites(Unit unit, int x, int y)
+  public void drawUnit(Unit unit, int x, int y)
   {
     if (unit.sprite != null)
       drawSpriteList(unit.sprite.frameData(x, y));
@@ -1716,7 +1716,7 @@ public class GameCanvas extends Canvas
         drawSpriteList(this.world.actors[j].frameData(x, y));
   }
 
-  public void drawUnitsType3(byte[] types, int x, int y)
+  public void drawGroundActors(byte[] types, int x, int y)
   {
     int length = types.length;
     for (int j = 0; j < length; j++)
@@ -1724,7 +1724,7 @@ public class GameCanvas extends Canvas
         drawSpriteList(this.world.actors[j].frameData(x, y));
   }
 
-  public void drawUnitsType0(byte[] types)
+  public void drawScreenActors(byte[] types)
   {
     if (!this.world.overlaySprite.hidden)
       drawSpriteList(this.world.overlaySprite.frameData(0, 0));
@@ -2031,7 +2031,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void drawActorRow(int row, int flip, int x, int y)
+  private void drawPartRow(int row, int flip, int x, int y)
   {
     short start = GameData.partOffsets[row];
     short end = GameData.partOffsets[(row + 1)];
@@ -2040,51 +2040,51 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private int drawActorSlot(int row, int slot)
+  private int drawPartSlot(int row, int slot)
   {
     int i = GameData.partOffsets[row] + slot * 5;
     drawFrame(GameData.partData[i], GameData.partData[i + 1], GameData.partData[i + 2], GameData.partData[i + 3], 20);
     return i;
   }
 
-  private int drawActorOffset(int row, int slot, int dx, int dy)
+  private int drawPartOffset(int row, int slot, int dx, int dy)
   {
     int i = GameData.partOffsets[row] + slot * 5;
     drawFrame(GameData.partData[i], GameData.partData[i + 1], GameData.partData[i + 2] + dx, GameData.partData[i + 3] + dy, 20);
     return i;
   }
 
-  private void drawEffects(int x, int y)
+  private void drawExitMarkers(int x, int y)
   {
     if (!this.world.exitsOpen) return;
     for (int i = 0; i < GameData.exitMarkers[this.world.mapId].length; i++)
-      drawEffect(GameData.exitMarkers[this.world.mapId][i], x, y);
+      drawExitMarker(GameData.exitMarkers[this.world.mapId][i], x, y);
   }
 
-  private void drawEffect(short[] marker, int x, int y)
+  private void drawExitMarker(short[] marker, int x, int y)
   {
     int left = x + marker[1];
     int top = y + marker[2];
     switch (marker[8])
     {
     case 0:
-      drawActorOffset(marker[8] + 31, this.world.tick / 2 % 2, left - this.waveTable[(this.world.tick / 4 % this.waveTable.length)] + (marker[3] - marker[1]), top + (marker[4] - marker[2] >> 1));
+      drawPartOffset(marker[8] + 31, this.world.tick / 2 % 2, left - this.waveTable[(this.world.tick / 4 % this.waveTable.length)] + (marker[3] - marker[1]), top + (marker[4] - marker[2] >> 1));
       break;
     case 1:
-      drawActorOffset(marker[8] + 31, this.world.tick / 2 % 2, left + (marker[3] - marker[1] >> 1), top - this.waveTable[(this.world.tick / 4 % this.waveTable.length)]);
+      drawPartOffset(marker[8] + 31, this.world.tick / 2 % 2, left + (marker[3] - marker[1] >> 1), top - this.waveTable[(this.world.tick / 4 % this.waveTable.length)]);
       break;
     case 2:
-      drawActorOffset(marker[8] + 31, this.world.tick / 2 % 2, left + this.waveTable[(this.world.tick / 4 % this.waveTable.length)], top + (marker[4] - marker[2] >> 1));
+      drawPartOffset(marker[8] + 31, this.world.tick / 2 % 2, left + this.waveTable[(this.world.tick / 4 % this.waveTable.length)], top + (marker[4] - marker[2] >> 1));
       break;
     case 3:
-      drawActorOffset(marker[8] + 31, this.world.tick / 2 % 2, left + (marker[3] - marker[1] >> 1), top + this.waveTable[(this.world.tick / 4 % this.waveTable.length)]);
+      drawPartOffset(marker[8] + 31, this.world.tick / 2 % 2, left + (marker[3] - marker[1] >> 1), top + this.waveTable[(this.world.tick / 4 % this.waveTable.length)]);
       break;
     default:
       break;
     }
   }
 
-  private void drawEffectRect(short[] marker, int x, int y)
+  private void drawExitRect(short[] marker, int x, int y)
   {
     int[] rect = { marker[1], marker[2], marker[3], marker[4] };
 
@@ -2113,17 +2113,17 @@ public class GameCanvas extends Canvas
 
     int tempend = this.centerX - this.font.stringWidth(GameData.chapterTitles[this.world.chapter]) / 2;
     drawOutlinedText(GameData.chapterTitles[this.world.chapter].substring(0, 3), tempend, 232, 20, 149055, 16777215);
-    drawCharacterPanel(this.world.chapter);
+    drawChapterMap(this.world.chapter);
     drawButtons("ok", "cancel");
   }
 
-  public void drawCharacterPanel(int chapter)
+  public void drawChapterMap(int chapter)
   {
-    int slot = drawActorSlot(20, chapter);
+    int slot = drawPartSlot(20, chapter);
     short sx = GameData.partData[(slot + 2)];
     short sy = GameData.partData[(slot + 3)];
 
-    drawFrame(34, this.charIds[(this.world.tick % this.charIds.length)], sx + 2, sy + 6, 36);
+    drawFrame(34, this.cursorFrames[(this.world.tick % this.cursorFrames.length)], sx + 2, sy + 6, 36);
 
     int cursor = GameData.partOffsets[20] + this.world.cursorNode * 5;
     drawFrame(34, 5, GameData.partData[(cursor + 2)] + 8, GameData.partData[(cursor + 3)] + 10, 33);
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas
     }
     else {
       drawBox(sx + 8 - 30, sy + 18, 58, 24, 7);
-      drawFrame(35, this.levelIds[this.world.chapter], sx + 8, sy + 20, 17);
+      drawFrame(35, this.chapterNameFrames[this.world.chapter], sx + 8, sy + 20, 17);
     }
   }
 
@@ -2147,7 +2147,7 @@ public class GameCanvas extends Canvas
     fillRect(19, 51, 202, 151, 15767552);
     fillRect(20, 52, 200, 149, 16306232);
 
-    drawTradeItemBox(this.world.chapter + 21, 155 + this.world.mapScrollX, 51 + this.world.mapScrollY);
+    drawMiniMapView(this.world.chapter + 21, 155 + this.world.mapScrollX, 51 + this.world.mapScrollY);
     if (this.world.mapScrollX < 0) {
       drawLeftArrow(20, 125, 1);
     }
@@ -2169,27 +2169,27 @@ public class GameCanvas extends Canvas
     if (this.world.questState == 2)
       str2 = "任务已$完成$！|请$返回$大本营！";
     drawWrapped(str2, 20, 214, 200, 60, this.textColor);
-    drawItemSlot2(0, this.centerX, this.screenHeight - 5);
+    drawBackPrompt(0, this.centerX, this.screenHeight - 5);
 
     drawText(GameData.mapTitles[this.world.chapter], this.centerX, 30, 33, this.textColor);
   }
 
-  private void drawTradeItemBox(int row, int x, int y)
+  private void drawMiniMapView(int row, int x, int y)
   {
     this.graphics.setClip(20, 52, 200, 149);
-    drawActorRow(row, 0, x, y);
+    drawPartRow(row, 0, x, y);
 
-    drawTradeSlot(x, y, row, this.world.currentNode, 1, 4);
-    drawTradeLabel(x, y, row, 0, "大本营");
+    drawMapNode(x, y, row, this.world.currentNode, 1, 4);
+    drawNodeLabel(x, y, row, 0, "大本营");
     if (this.world.questMapId >= 0) {
-      drawTradeMarkRow(x, y, row, this.world.questMapId, 6 + this.world.tick / 4 % 2, 3);
+      drawNodeMark(x, y, row, this.world.questMapId, 6 + this.world.tick / 4 % 2, 3);
     }
 
-    drawTradeMarkRow(x, y, row, this.world.currentNode, 5, 33);
+    drawNodeMark(x, y, row, this.world.currentNode, 5, 33);
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
   }
 
-  private void drawTradeSlot(int x, int y, int row, int node, int firstShift, int secondShift)
+  private void drawMapNode(int x, int y, int row, int node, int firstShift, int secondShift)
   {
     // Each node uses two parts of 5 entries, so node n starts 10n entries into the row.
     int i = GameData.partOffsets[row] + node * 2 * 5;
@@ -2199,14 +2199,14 @@ public class GameCanvas extends Canvas
     drawFrame(GameData.partData[i], GameData.partData[i + 1] + secondShift, x + GameData.partData[i + 2], y + GameData.partData[i + 3], 20);
   }
 
-  private void drawTradeMarkRow(int x, int y, int row, int node, int frame, int anchor)
+  private void drawNodeMark(int x, int y, int row, int node, int frame, int anchor)
   {
     int i = GameData.partOffsets[row] + node * 2 * 5;
 
     drawFrame(34, frame, x + GameData.partData[i + 2] + 24, y + GameData.partData[i + 3] + 12, anchor);
   }
 
-  private void drawTradeLabel(int x, int y, int row, int node, String label)
+  private void drawNodeLabel(int x, int y, int row, int node, String label)
   {
     int i = GameData.partOffsets[row] + node * 2 * 5;
 
@@ -2229,26 +2229,26 @@ public class GameCanvas extends Canvas
   public void drawHeroSelect() {
     switch (this.world.heroPage) {
     case 0:
-      drawGuideText();
+      drawHeroList();
       break;
     case 1:
-      drawGuideText();
-      drawSupplyBanner();
+      drawHeroList();
+      drawHeroLine();
       break;
     case 2:
-      drawStatusPage();
+      drawHeroEntrance();
       break;
     case 3:
-      drawStatusPage();
+      drawHeroEntrance();
       break;
     default:
       break;
     }
 
-    drawUnitsType0(this.world.actorTypes);
+    drawScreenActors(this.world.actorTypes);
   }
 
-  private void drawStatusPage() {
+  private void drawHeroEntrance() {
     if (this.world.tick < 10) {
       fillScreen(16777215);
 
@@ -2264,7 +2264,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void drawSupplyBanner() {
+  private void drawHeroLine() {
     drawPanel(20, this.screenHeight - 120, this.screenWidth - 40, 75, 0);
 
     this.graphics.setColor(0);
@@ -2274,7 +2274,7 @@ public class GameCanvas extends Canvas
     drawWrapped(lines[this.world.heroCursor], 25, this.screenHeight - 110, this.screenWidth - 50, 100, this.textColor);
   }
 
-  private void drawGuideText()
+  private void drawHeroList()
   {
     byte hero = this.world.heroCursor;
 
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas
       if (i == this.world.heroCursor)
         drawSelectedSlot(8, 60 + i * 51, this.world.heroLocked[this.world.heroCursor] == 0 ? (int) hero : 23);
       else {
-        drawItemSlot(8, 60 + i * 51, this.world.heroLocked[i] == 0 ? i == 2 ? 3 : i : 23);
+        drawPortraitSlot(8, 60 + i * 51, this.world.heroLocked[i] == 0 ? i == 2 ? 3 : i : 23);
       }
     }
 
@@ -2366,7 +2366,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawItemSlot(int x, int y, int portrait)
+  public void drawPortraitSlot(int x, int y, int portrait)
   {
     drawFrame(27, 9, x, y, 20);
     this.graphics.setClip(x + 1, y + 1, 49, 49);
@@ -2407,7 +2407,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawNumberRows(int[] rows, int count, int length, int stride)
+  public void drawDamageNumbers(int[] rows, int count, int length, int stride)
   {
     // Rows hold 5 ints: id (negative means empty), value, x, y and a flag choosing the number
     // style.
@@ -2423,7 +2423,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawTextRows(int[] rows, int count, int length, int stride) {
+  public void drawFloatTexts(int[] rows, int count, int length, int stride) {
     for (int i = 0; i < length; i += stride)
     {
       if (rows[i] >= 0)
@@ -2431,7 +2431,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawLevelBadge(int combo, int timer)
+  public void drawCombo(int combo, int timer)
   {
     if (combo <= 0) return;
     if (timer > 1) {
@@ -2459,7 +2459,7 @@ public class GameCanvas extends Canvas
     drawRoundFrame(128, 48, 96, 64, 8);
     drawPanel(16, 114, 208, 96, 0);
     drawPanel(16, 212, 208, 66, 1);
-    drawNumberLabel(this.world.money, 220, 10);
+    drawMoney(this.world.money, 220, 10);
 
     this.graphics.setColor(0);
     drawFrame(46, this.world.weaponStats[0] + 7 * this.world.heroIndex, 108, 106, 40);
@@ -2492,7 +2492,7 @@ public class GameCanvas extends Canvas
         drawNumber(10, this.world.nextWeaponStats[6], 128, 246, 20);
       }
       if ((this.world.weaponShortfall[2] <= 0) || (this.world.tick / 2 % 2 != 0))
-        drawNumberLabelAt(this.world.nextWeaponStats[7], 112, 270, 36);
+        drawMoneyAt(this.world.nextWeaponStats[7], 112, 270, 36);
     }
     else
     {
@@ -2601,7 +2601,7 @@ public class GameCanvas extends Canvas
   {
     byte[] arrayOfByte1 = readFrameBytes(new StringBuffer().append("/data/pic/").append(picId).append(".png").toString(), 7, 0);
 
-    byte[] arrayOfByte2 = loadCharData(paletteId);
+    byte[] arrayOfByte2 = loadPalette(paletteId);
     // the palette bytes replace the PNG's own palette data
     for (int i = 0; i < arrayOfByte2.length; i++) {
       // The palette bytes overwrite the image starting at byte 41, so they must fit within the
@@ -2611,7 +2611,7 @@ public class GameCanvas extends Canvas
     return arrayOfByte1;
   }
 
-  private byte[] loadCharData(int paletteId) {
+  private byte[] loadPalette(int paletteId) {
     byte[] data = null;
     try {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/data/ch/").append(this.world.paletteFileName(paletteId)).append(".data").toString()));
@@ -2765,7 +2765,7 @@ public class GameCanvas extends Canvas
     drawRoundFrame(114, 48, 110, 64, 8);
     drawPanel(16, 114, 208, 96, 0);
     drawPanel(16, 212, 208, 66, 1);
-    drawNumberLabel(this.world.money, 220, 10);
+    drawMoney(this.world.money, 220, 10);
     this.graphics.setClip(19, 51, 90, 56);
     drawFrame(42, GameData.portraitIds[this.world.masterIndex], 109, 113, 40);
 
@@ -2801,7 +2801,7 @@ public class GameCanvas extends Canvas
         drawNumber(10, this.world.skillCosts[2], 128, 246, 20);
       }
       if ((this.world.skillShortfall[2] <= 0) || (this.world.tick / 2 % 2 != 0))
-        drawNumberLabelAt(this.world.skillCosts[3], 112, 270, 36);
+        drawMoneyAt(this.world.skillCosts[3], 112, 270, 36);
     }
     if (this.world.checkSkillUpgrade() == 7) {
       drawButtons("ok", "cancel");
@@ -2847,7 +2847,7 @@ public class GameCanvas extends Canvas
     drawHud();
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-    drawNumberLabel(this.world.money, 220, 10);
+    drawMoney(this.world.money, 220, 10);
     drawPanel(16, 48, 96, 64, 2);
     drawRoundFrame(114, 48, 110, 64, 8);
 
@@ -2871,7 +2871,7 @@ public class GameCanvas extends Canvas
         drawText(GameData.itemNames[k], 80, 154 + m * 38, 36, this.textColor);
       }
       if (m < unlocked)
-        drawNumberLabel(this.world.potionTable[(this.world.potionStride * m + 5)], 218, 148 + m * 38);
+        drawMoney(this.world.potionTable[(this.world.potionStride * m + 5)], 218, 148 + m * 38);
       else {
         drawDigits(127, 3, 155, 152 + m * 38, 36, 20);
       }
@@ -2918,8 +2918,8 @@ public class GameCanvas extends Canvas
 
     drawText(descriptions[selected], 52, 120 + i, 20, this.textColor);
     drawText("花费:", 20, 140 + i, 20, this.textColor);
-    drawNumberLabelAt(this.world.buffTable[(this.world.buffStride * selected + 3)], 72, 156 + i, 36);
-    drawNumberLabelAt(this.world.money, 10, 174 + i, 36);
+    drawMoneyAt(this.world.buffTable[(this.world.buffStride * selected + 3)], 72, 156 + i, 36);
+    drawMoneyAt(this.world.money, 10, 174 + i, 36);
     drawButtons("ok", "cancel");
   }
 
@@ -2940,7 +2940,7 @@ public class GameCanvas extends Canvas
       drawNumber(0, this.world.newStats[i], 200, 135 + 20 * i, 40);
     }
 
-    drawDownArrowSmall(0, this.centerX, 252);
+    drawNextPrompt(0, this.centerX, 252);
   }
 
   private void drawQuestStatus(int[] counts, int state, int index, int goal) {
@@ -2957,7 +2957,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void drawBadge(int digit, int x, int y)
+  private void drawKeyDigit(int digit, int x, int y)
   {
     drawFrame(26, (this.world.tick / 4 % 2 == 0 ? 70 : 80) + digit, x, y, 3);
   }
@@ -2994,7 +2994,7 @@ public class GameCanvas extends Canvas
       int price = this.world.tradeCount * this.world.tradePrice;
       // Buying costs twice the selling price.
       if (this.world.tradeMode > 0) price *= 2;
-      drawNumberLabelAt(price, 120, 156, 36);
+      drawMoneyAt(price, 120, 156, 36);
 
       drawLeftArrowAlt(118, 122, 1);
       drawRightArrowAlt(170, 122, 1);
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas
       drawPanel(16, 130, this.screenWidth - 32, 100, 4);
       drawWrapped(new StringBuffer().append(this.world.tradeMode == 0 ? "卖出" : "买入").append(GameData.itemNames[this.world.selectedItem]).append(this.world.tradeCount).append("个").toString(), 20, 134, this.screenWidth - 40, 100, this.textColor);
 
-      drawDownArrowSmall(5, this.centerX, 232);
+      drawNextPrompt(5, this.centerX, 232);
       break;
     case 3:
       {
@@ -3044,7 +3044,7 @@ public class GameCanvas extends Canvas
     collectGarbage();
   }
 
-  private void drawEffectSprites(int sprite, int flip, int x, int y) {
+  private void drawCutsceneParts(int sprite, int flip, int x, int y) {
     short start = this.world.cutsceneOffsets[sprite];
     short end = this.world.cutsceneOffsets[(sprite + 1)];
     for (int i = start; i < end; i += 5) {
@@ -3061,7 +3061,7 @@ public class GameCanvas extends Canvas
     }
 
     if (this.world.spriteShown > 0) {
-      drawEffectSprites(this.world.cutsceneSprite, 0, 100, 100);
+      drawCutsceneParts(this.world.cutsceneSprite, 0, 100, 100);
     }
 
     if (this.world.skippable)
@@ -3084,7 +3084,7 @@ public class GameCanvas extends Canvas
     drawFrame(27, 33, this.centerX, this.screenHeight - 90, 17);
   }
 
-  public void drawSmileyAt(int frame, int x, int y)
+  public void drawBubble(int frame, int x, int y)
   {
     if (this.world.tick / 4 % 2 == 0) {
       drawFrame(44, 45, x, y, 33);
@@ -3131,7 +3131,7 @@ public class GameCanvas extends Canvas
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     drawWrapped(pages[page], 20, 82 + k, this.screenWidth - 40, 100, this.textColor);
 
-    drawDownArrowSmall(0, this.centerX, 216 + k);
+    drawNextPrompt(0, this.centerX, 216 + k);
   }
 
   public void drawBottomText()

@@ -597,11 +597,11 @@ public class GameCanvas extends Canvas
     drawOutlinedText("（示例）", this.centerX + 80, this.centerY + 105, 17, 149055, 16777215);
     drawLeftArrow(this.centerX - 50, this.centerY + 130, 1);
     drawRightArrow(this.centerX + 50, this.centerY + 130, 1);
-    int[][] indexTab =  { { 79, 80, 81, 82 }, { 89, 90, 77, 78 }, 
+    int[][] labels =  { { 79, 80, 81, 82 }, { 89, 90, 77, 78 }, 
       { 77, 78, 83, 84 }, { 85, 86 }, { 87, 88 }, 
       { 91, 92 } };
 
-    drawFrameRow(indexTab[this.world.mainMenuIndex], this.centerX, 282, 17, 20);
+    drawFrameRow(labels[this.world.mainMenuIndex], this.centerX, 282, 17, 20);
     this.graphics.drawImage(this.yesImage, 2, this.screenHeight - 8, 36);
     this.graphics.drawImage(this.noImage, this.screenWidth - 2, this.screenHeight - 8, 40);
   }
@@ -652,22 +652,22 @@ public class GameCanvas extends Canvas
 
   public void drawHelp()
   {
-    byte[] indexTab =  { 0, 7, 15, 25, 34, 41 };
+    byte[] pageStarts =  { 0, 7, 15, 25, 34, 41 };
 
     byte page = this.world.helpPage;
     drawBackground();
     drawFilledBox(this.centerX - 70, 8, 140, 30, 5);
     drawLeftArrow(this.centerX - 75, 20, 1);
     drawRightArrow(this.centerX + 75, 20, 1);
-    drawText(new StringBuffer().append(this.world.helpLines[indexTab[page]]).append("(").append(this.world.helpPage + 1).append("/").append(this.world.helpPageCount).append(")").toString(), this.centerX, 12, 17, this.textColor);
+    drawText(new StringBuffer().append(this.world.helpLines[pageStarts[page]]).append("(").append(this.world.helpPage + 1).append("/").append(this.world.helpPageCount).append(")").toString(), this.centerX, 12, 17, this.textColor);
 
     this.graphics.setColor(16777215);
 
     // A page's lines run from its index to the next page's; the first line is the title, so the
     // loop starts at 1.
-    for (int j = 1; j < indexTab[(page + 1)] - indexTab[page]; j++)
+    for (int j = 1; j < pageStarts[(page + 1)] - pageStarts[page]; j++)
     {
-      this.graphics.drawString(this.world.helpLines[(indexTab[page] + j)], 2, 50 + j * 20, 20);
+      this.graphics.drawString(this.world.helpLines[(pageStarts[page] + j)], 2, 50 + j * 20, 20);
     }
     drawButtons("", "cancel");
   }
@@ -676,9 +676,9 @@ public class GameCanvas extends Canvas
   {
     drawBackground();
     drawFilledBox(this.centerX - 30, 8, 60, 30, 5);
-    int[] spriterow =  { 87, 88 };
+    int[] labels =  { 87, 88 };
 
-    drawFrameRow(spriterow, this.centerX, 12, 17, 20);
+    drawFrameRow(labels, this.centerX, 12, 17, 20);
     String[] contents = { "EXAMPLE.COM", "示例网络集团", "示例在线欢迎您", 
       "010-00000000", "support@", "mail.example", 
       "内容提供:", "示例工作室" };
@@ -763,8 +763,8 @@ public class GameCanvas extends Canvas
 
     drawOutlinedText(GameData.chapterTitles[this.world.chapter], this.centerX, 10, 17, 5443076, 14944007);
 
-    int tempend = this.centerX - this.font.stringWidth(GameData.chapterTitles[this.world.chapter]) / 2;
-    drawOutlinedText(GameData.chapterTitles[this.world.chapter].substring(0, 3), tempend, 10, 20, 149055, 16777215);
+    int numberX = this.centerX - this.font.stringWidth(GameData.chapterTitles[this.world.chapter]) / 2;
+    drawOutlinedText(GameData.chapterTitles[this.world.chapter].substring(0, 3), numberX, 10, 20, 149055, 16777215);
     // Story text shows two ticks per character until complete.
     int len = this.world.tick / 2;
 
@@ -1145,18 +1145,18 @@ public class GameCanvas extends Canvas
       drawFrame(43, 2 + this.world.hero.grade, 60, 136, 33);
 
       short[] labels = { 133, 102, 138, 98, 142 };
-      int[] serialTab = { this.world.heroLevels[this.world.heroIndex] + 1, 
+      int[] values = { this.world.heroLevels[this.world.heroIndex] + 1, 
         this.world.hero.attack, this.world.hero.defense, this.world.agility, this.world.luck };
 
       for (int i = 0; i < labels.length; i++) {
         if (i == 0)
         {
           drawDigits(labels[i], 2, 24, 167 + i * 20, 36, 20);
-          drawNumber(10, serialTab[i], 90, 162 + 20 * i, 40);
+          drawNumber(10, values[i], 90, 162 + 20 * i, 40);
         }
         else {
           drawDigits(labels[i], 2, 24, 172 + i * 20, 36, 20);
-          drawNumber(10, serialTab[i], 120, 167 + 20 * i, 40);
+          drawNumber(10, values[i], 120, 167 + 20 * i, 40);
           drawFrame(26, 95, 150, 168 + 20 * i, 33);
           drawNumber(0, this.world.weaponStats[i], 200, 167 + 20 * i, 40);
           if (i == 4) {
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas
   }
 
   // Block layout: 4-byte entry count, a 4-byte length per entry, then the entries with every byte shifted up by the key.
-  private Image[] loadFrameBlock(String resourcePath, int dummyParameter)
+  private Image[] loadFrameBlock(String resourcePath, int key)
   {
     byte[] headerBuffer = new byte[4];
     int[] lengthArray;
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas
 
       for (int j = 0; j < totalLength; j++) {
         // Each stored byte is shifted down by the key to get the image bytes back; callers pass 7.
-        frameDataArray[j] = (byte)(inputStream.read() - dummyParameter);
+        frameDataArray[j] = (byte)(inputStream.read() - key);
       }
 
       inputStream.close();
@@ -2111,8 +2111,8 @@ public class GameCanvas extends Canvas
       drawOutlinedText(GameData.chapterTitles[this.world.chapter], this.centerX, 232, 17, 0, 13158600);
     }
 
-    int tempend = this.centerX - this.font.stringWidth(GameData.chapterTitles[this.world.chapter]) / 2;
-    drawOutlinedText(GameData.chapterTitles[this.world.chapter].substring(0, 3), tempend, 232, 20, 149055, 16777215);
+    int numberX = this.centerX - this.font.stringWidth(GameData.chapterTitles[this.world.chapter]) / 2;
+    drawOutlinedText(GameData.chapterTitles[this.world.chapter].substring(0, 3), numberX, 232, 20, 149055, 16777215);
     drawChapterMap(this.world.chapter);
     drawButtons("ok", "cancel");
   }
@@ -2161,14 +2161,14 @@ public class GameCanvas extends Canvas
     }
     drawBox(this.centerX - 40, 5, 80, 24, 7);
 
-    String str2 = "";
+    String hint = "";
     if (this.world.questState == 1)
-      str2 = GameData.questTexts[3];
+      hint = GameData.questTexts[3];
     else if (this.world.questState < 0)
-      str2 = "请到$大本营$接受任务";
+      hint = "请到$大本营$接受任务";
     if (this.world.questState == 2)
-      str2 = "任务已$完成$！|请$返回$大本营！";
-    drawWrapped(str2, 20, 214, 200, 60, this.textColor);
+      hint = "任务已$完成$！|请$返回$大本营！";
+    drawWrapped(hint, 20, 214, 200, 60, this.textColor);
     drawBackPrompt(0, this.centerX, this.screenHeight - 5);
 
     drawText(GameData.mapTitles[this.world.chapter], this.centerX, 30, 33, this.textColor);
@@ -2472,9 +2472,9 @@ public class GameCanvas extends Canvas
       this.graphics.drawString(GameData.weaponNames[next], 132, 52, 20);
     }
 
-    short[] serialTab = { 102, 138, 98, 142 };
-    for (int j = 0; j < serialTab.length; j++) {
-      drawDigits(serialTab[j], 2, 24, 140 + j * 20, 36, 20);
+    short[] labels = { 102, 138, 98, 142 };
+    for (int j = 0; j < labels.length; j++) {
+      drawDigits(labels[j], 2, 24, 140 + j * 20, 36, 20);
       drawNumber(10, this.world.weaponStats[(j + 1)], 120, 135 + 20 * j, 40);
       if (this.world.nextWeaponLevel > 0) {
         drawFrame(26, 93, 150, 140 + 20 * j, 33);
@@ -2599,16 +2599,16 @@ public class GameCanvas extends Canvas
 
   public byte[] loadPicBytes(int paletteId, int picId)
   {
-    byte[] arrayOfByte1 = readFrameBytes(new StringBuffer().append("/data/pic/").append(picId).append(".png").toString(), 7, 0);
+    byte[] image = readFrameBytes(new StringBuffer().append("/data/pic/").append(picId).append(".png").toString(), 7, 0);
 
-    byte[] arrayOfByte2 = loadPalette(paletteId);
+    byte[] palette = loadPalette(paletteId);
     // the palette bytes replace the PNG's own palette data
-    for (int i = 0; i < arrayOfByte2.length; i++) {
+    for (int i = 0; i < palette.length; i++) {
       // The palette bytes overwrite the image starting at byte 41, so they must fit within the
       // first entry's length.
-      arrayOfByte1[(41 + i)] = arrayOfByte2[i];
+      image[(41 + i)] = palette[i];
     }
-    return arrayOfByte1;
+    return image;
   }
 
   private byte[] loadPalette(int paletteId) {
@@ -2633,7 +2633,7 @@ public class GameCanvas extends Canvas
     return data;
   }
 
-  private byte[] readFrameBytes(String resourcePath, int dummyParameter, int frameIndex)
+  private byte[] readFrameBytes(String resourcePath, int key, int frameIndex)
   {
     byte[] headerBuffer = new byte[4];
     int[] lengthArray;
@@ -2667,7 +2667,7 @@ public class GameCanvas extends Canvas
       frameDataArray = new byte[totalLength];
 
       for (int j = 0; j < totalLength; j++) {
-        frameDataArray[j] = (byte)(inputStream.read() - dummyParameter);
+        frameDataArray[j] = (byte)(inputStream.read() - key);
       }
 
       inputStream.close();

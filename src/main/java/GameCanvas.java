@@ -413,22 +413,22 @@ public class GameCanvas extends Canvas
     case 50:
       result = 0; break;
     case 52:
-    case -3:
+    case keyLeft:
       result = 2; break;
     case 56:
-    case -2:
+    case keyDown:
       result = 1; break;
     case 54:
-    case -4:
+    case keyRight:
       result = 3; break;
     case 53:
-    case -5:
+    case keyFire:
       result = 4; break;
-    case -1:
+    case keyUp:
       result = 0; break;
-    case -6:
+    case keyLeftSoft:
       result = 5; break;
-    case -7:
+    case keyRightSoft:
       result = 6;
     }
 
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas
     byte state = this.world.state;
     // States 0, 1, 10 and 37 are not paused when the screen is hidden; any other state is saved,
     // so it can be restored, and the pause menu opens.
-    if ((state != 0) && (state != 1) && (state != 10) && (state != 37))
+    if ((state != GameWorld.SPLASH) && (state != GameWorld.LOADING) && (state != GameWorld.MAP_LOADING) && (state != GameWorld.PAUSE))
     {
       this.world.resumeState = this.world.state;
       this.world.pauseGame();
@@ -737,9 +737,9 @@ public class GameCanvas extends Canvas
   {
     // From 10 ticks on the screen stays red; before that it alternates red and white each tick.
     if (this.world.flashTicks >= 10)
-      fillScreen(16711680);
+      fillScreen(this.colorRed);
     else {
-      fillScreen(this.world.flashTicks % 2 == 0 ? 16711680 : 16777215);
+      fillScreen(this.world.flashTicks % 2 == 0 ? this.colorRed : 16777215);
     }
     int x = this.world.viewX;
     int y = this.world.viewY;
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas
       }
       else {
         x--;
-        this.tint = 16711680;
+        this.tint = this.colorRed;
       }
     }
     // While a map is still loading only the hero is drawn, and only while more than one transition
@@ -1761,7 +1761,7 @@ public class GameCanvas extends Canvas
 
   public void drawRedRect(int[] rect, int x, int y)
   {
-    this.graphics.setColor(16711680);
+    this.graphics.setColor(this.colorRed);
     this.graphics.drawRect(rect[0] + x, rect[1] + y, GameWorld.absolute(rect[2] - rect[0]), rect[3] - rect[1]);
   }
 
@@ -2717,7 +2717,7 @@ public class GameCanvas extends Canvas
       {
         // Each '$' flips between the caller's colour and red, so an unmatched '$' leaves the rest
         // of the text red.
-        if (current == color) current = 16711680; else
+        if (current == color) current = this.colorRed; else
           current = color;
         this.graphics.setColor(current);
       } else if (c == '|') {

@@ -751,9 +751,7 @@ public class GameCanvas extends Canvas
     drawBossBar(12, 278, this.world.units[0]);
     drawScreenActors(this.world.actorTypes);
 
-    int[] data = this.world.damageNumbers;
-    byte currentCount = this.world.damageCount;
-    drawDamageNumbers(data, currentCount, 75, 5);
+    drawDamageNumbers(this.world.damageNumbers, this.world.damageCount, 75, 5);
   }
 
   public void drawStory()
@@ -856,9 +854,7 @@ public class GameCanvas extends Canvas
       drawScreenActors(this.world.actorTypes);
       drawPartyPanel();
 
-      int[] data = this.world.damageNumbers;
-      byte currentCount = this.world.damageCount;
-      drawDamageNumbers(data, currentCount, 75, 5);
+      drawDamageNumbers(this.world.damageNumbers, this.world.damageCount, 75, 5);
     }
     else {
       // Layer order matters: tile layers 0 to 2 lie under units and effects, layers 3 and 4 are
@@ -878,13 +874,9 @@ public class GameCanvas extends Canvas
       drawHud();
       drawPartyPanel();
 
-      int[] data = this.world.damageNumbers;
-      byte currentCount = this.world.damageCount;
-      drawDamageNumbers(data, currentCount, 75, 5);
+      drawDamageNumbers(this.world.damageNumbers, this.world.damageCount, 75, 5);
 
-      int[] textRows = this.world.floatTexts;
-      byte textCount = this.world.floatTextCount;
-      drawFloatTexts(textRows, textCount, 75, 5);
+      drawFloatTexts(this.world.floatTexts, this.world.floatTextCount, 75, 5);
 
       drawQuestStatus(this.world.questCounts, this.world.questState, this.world.questItemIndex, this.world.questGoal);
       drawActors(this.world.npcs, this.world.talkingNpc, x, y);
@@ -895,8 +887,7 @@ public class GameCanvas extends Canvas
 
       if (!this.world.exitsOpen)
       {
-        int energy = this.world.energy;
-        if (((energy == 100) || (this.world.specialCharges > 0)) && (this.world.keyHintCount > 0))
+        if (((this.world.energy == 100) || (this.world.specialCharges > 0)) && (this.world.keyHintCount > 0))
         {
           drawBubble(41, this.world.hero.x + x - 20, this.world.hero.y + y - 60);
           drawBubble(48, this.world.hero.x + x + 20, this.world.hero.y + y - 60);
@@ -1342,25 +1333,24 @@ public class GameCanvas extends Canvas
 
   public void drawQuestReward()
   {
-    int i = 0;
-    drawPanel(16, 48 + i, 96, 64, 2);
-    drawRoundFrame(114, 48 + i, 110, 64, 8);
-    drawPanel(16, 114 + i, 208, 96, 0);
+    drawPanel(16, 48, 96, 64, 2);
+    drawRoundFrame(114, 48, 110, 64, 8);
+    drawPanel(16, 114, 208, 96, 0);
     drawPanel(16, 212, 208, 66, 1);
-    this.graphics.setClip(19, 51 + i, 90, 56);
-    drawFrame(42, GameData.portraitIds[this.world.questGiver], 109, 113 + i, 40);
+    this.graphics.setClip(19, 51, 90, 56);
+    drawFrame(42, GameData.portraitIds[this.world.questGiver], 109, 113, 40);
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    drawDigits(145, 4, 119, 56 + i, 20, 20);
-    drawText(GameData.questTexts[0], 120, 80 + i, 20, this.textColor);
-    drawDigits(149, 2, 24, 120 + i, 20, 20);
-    drawDigits(135, 2, 70, 140 + i, 20, 20);
-    drawDigits(130, 2, 70, 170 + i, 20, 20);
-    drawNumber(10, this.world.questRewards[3], 130, 147 + i, 20);
-    drawNumber(10, this.world.questRewards[2], 130, 177 + i, 20);
+    drawDigits(145, 4, 119, 56, 20, 20);
+    drawText(GameData.questTexts[0], 120, 80, 20, this.textColor);
+    drawDigits(149, 2, 24, 120, 20, 20);
+    drawDigits(135, 2, 70, 140, 20, 20);
+    drawDigits(130, 2, 70, 170, 20, 20);
+    drawNumber(10, this.world.questRewards[3], 130, 147, 20);
+    drawNumber(10, this.world.questRewards[2], 130, 177, 20);
     if (this.world.rewardItem >= 0) {
-      drawDigits(113, 2, 24, 215 + i, 20, 20);
-      drawFrame(44, this.world.rewardItem, 60, 235 + i, 20);
-      drawText(GameData.itemNames[this.world.rewardItem], 111, 245 + i, 20, this.textColor);
+      drawDigits(113, 2, 24, 215, 20, 20);
+      drawFrame(44, this.world.rewardItem, 60, 235, 20);
+      drawText(GameData.itemNames[this.world.rewardItem], 111, 245, 20, this.textColor);
     }
     drawButtons("ok", "");
   }
@@ -1483,10 +1473,8 @@ public class GameCanvas extends Canvas
   {
     this.frames[index] = null;
     byte[] data = loadPicBytes(picId, index);
-    Image[] images = new Image[1];
-    images[0] = Image.createImage(data, 0, data.length);
     this.frames[index] = new Image[1];
-    this.frames[index][0] = images[0];
+    this.frames[index][0] = Image.createImage(data, 0, data.length);
   }
 
   public void freeFramesAndCollect(int index)
@@ -1975,9 +1963,8 @@ public class GameCanvas extends Canvas
       {
       // Centred numbers start half the total digit spread left of x, using digit frame width from
       // region column 2. Example: 3 digits 8 wide start 8 left of x.
-      int tmpStartX = startX - (textLength - 1) * this.frameRects[26][numberFrameIndex][2] / 2;
-      int drawX = tmpStartX;
-      startX = tmpStartX - this.frameRects[26][numberFrameIndex][2] / 2;
+      int drawX = startX - (textLength - 1) * this.frameRects[26][numberFrameIndex][2] / 2;
+      startX = drawX - this.frameRects[26][numberFrameIndex][2] / 2;
       for (int i = 0; i < textLength; i++)
       {
         // Digits are consecutive frames from numberFrameIndex, so '0' maps to that frame and '9'
@@ -2322,7 +2309,7 @@ public class GameCanvas extends Canvas
 
     for (int i = 0; i < this.world.heroCount; i++) {
       if (i == this.world.heroCursor)
-        drawSelectedSlot(8, 60 + i * 51, this.world.heroLocked[this.world.heroCursor] == 0 ? (int) hero : 23);
+        drawSelectedSlot(8, 60 + i * 51, this.world.heroLocked[this.world.heroCursor] == 0 ? hero : 23);
       else {
         drawPortraitSlot(8, 60 + i * 51, this.world.heroLocked[i] == 0 ? i == 2 ? 3 : i : 23);
       }
@@ -2908,7 +2895,6 @@ public class GameCanvas extends Canvas
     drawFrame(42, GameData.portraitIds[this.world.buffTable[(this.world.buffStride * selected + 6)]], 101, 97 + i, 40);
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-    int j = 0;
     drawFrame(26, this.badgeDefs[selected][0], 30, 118 + i, 3);
 
     int k = this.world.buffTable[(this.world.buffStride * selected + 6)];

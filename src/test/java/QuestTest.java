@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 5: quest board, progress, return, hand-in, hero tokens, abandon. */
+/** Quest board, progress, return, hand-in, hero tokens, abandon. */
 public class QuestTest extends Game
 {
   /** Set-up: quest q of the chapter taken, as the board leaves it. */

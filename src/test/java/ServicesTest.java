@@ -5,7 +5,7 @@ import app.engine.GameWorld;
 
 import org.junit.Test;
 
-/** Issue 6: status menu with trade, weapon smith, master, potion shop, buff shop. */
+/** Status menu with trade, weapon smith, master, potion shop, buff shop. */
 public class ServicesTest extends Game
 {
   /** Walks up to base camp NPC i and fires through its dialog until its service opens. */
